@@ -1,0 +1,7 @@
+public final class InitFlag {
+    private static boolean initialized = false;
+
+    public InitFlag() {
+        initialized = true;
+    }
+}

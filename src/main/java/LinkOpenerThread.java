@@ -1,0 +1,18 @@
+public final class LinkOpenerThread extends Thread {
+    private boolean resetAfterOpen = false;
+
+    public LinkOpenerThread(boolean reset) {
+        this.resetAfterOpen = true;
+    }
+
+    public final void run() {
+        try {
+            GameEngine.midlet.platformRequest("http://games.example/go/link");
+            if (this.resetAfterOpen) {
+                Thread.sleep(1000);
+                GameEngine.exitApp();
+            }
+        } catch (Exception e) {
+        }
+    }
+}

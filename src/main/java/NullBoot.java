@@ -1,0 +1,4 @@
+final class NullBoot extends GmodeBoot {
+    public final void initGame() {
+    }
+}
