@@ -300,7 +300,7 @@ public final class BilliardsGame {
 
 		if (!muted)
 			if (contacts > 5)
-				Assets.playSound(10);
+				Assets.playMidiOnce(10);
 
 		// 3. Velocity friction and integrator update
 		for (int i = 0; i < PUCK_COUNT; i++) {
@@ -482,7 +482,7 @@ public final class BilliardsGame {
 
 		if (!muted)
 			if (scored > 0)
-				Assets.playSound(13);
+				Assets.playMidiOnce(13);
 
 		listener.updateFlags(this);
 	}
@@ -499,7 +499,7 @@ public final class BilliardsGame {
 			if (aiState[0] == 2) {
 				aiState[0] = 3;
 				aiState[3] = 8;
-				Assets.playSound(15);
+				Assets.playMidiOnce(15);
 				return;
 			}
 			aiState[0] = 0;
@@ -688,7 +688,7 @@ public final class BilliardsGame {
 		}
 
 		// Record the shot
-		listener.beginShot();
+		listener.softReset();
 		int newState = listener.findHint(this);
 		listener.setLastMove(newState);
 		pendingTurn = 0;

@@ -145,9 +145,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 Thread.sleep(100L);
             } catch (Exception e) {
             }
-        } while(!Loader.finished);
+        } while(!BootLoader.finished);
 
-        ready = !Loader.failed;
+        ready = !BootLoader.failed;
         System.gc();
 
         GameScreen2 scene;

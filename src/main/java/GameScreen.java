@@ -622,7 +622,7 @@ public final class GameScreen
                                 subStatus = 0;
                                 timer = 0;
                                 int next = beginTurn() + 524288;
-                                board.chooseAiShot();
+                                board.pushMoves();
                                 pushState(next);
                                 break;
                             }
@@ -2439,7 +2439,7 @@ public final class GameScreen
                         g.setColor(Painter.rgb(255, 255, 255));
                         int idx = 0;
                         int x = 27;
-                        int[] digits = rules.getFirstRow();
+                        int[] digits = rules.getMoves();
                         int count;
                         int blink;
                         if (phase == 0) {
@@ -2468,7 +2468,7 @@ public final class GameScreen
 
                         int idx2 = 0;
                         int x2 = 27;
-                        int[] digits2 = rules.getSecondRow();
+                        int[] digits2 = rules.getFlags();
                         int count2;
                         int blink2;
                         if (phase == 2) {

@@ -16,7 +16,7 @@ public abstract class GmodeBoot extends MIDlet {
     public abstract void initGame();
 
     public final void showScreen(GameScreen2 screen, int unused) {
-        this.engine.setScreen(screen, 0);
+        this.engine.setScene(screen, 0);
     }
 
     public final void destroyApp(boolean unconditional) {
@@ -28,7 +28,7 @@ public abstract class GmodeBoot extends MIDlet {
 
     public final void startApp() {
         if (paused) {
-            this.engine.resume();
+            this.engine.clearInput();
             resumeGame();
         }
     }

@@ -10,7 +10,7 @@ public final class LinkOpenerThread extends Thread {
             GameEngine.midlet.platformRequest("http://games.example/go/link");
             if (this.resetAfterOpen) {
                 Thread.sleep(1000);
-                GameEngine.exitApp();
+                GameEngine.launch();
             }
         } catch (Exception e) {
         }

@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The menu jobs of one first run: boot, mode select, settings, help, about, host pause, and the keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        // Headless MicroEmulator keeps record stores in memory: every start here is a first run
+        Phone.start();
+    }
+
+    static DataInputStream record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("SP_DATA", false);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Opens main-menu item 0-5 (start, more games, settings, records, help, about) with RIGHT and confirm. */
+    static void openMenuItem(int item) throws Exception {
+        Phone.waitState(Phone.MAIN_MENU);
+        KeyNavigator menu = (KeyNavigator) Phone.get(GameScreen.class, "stateStackA");
+        for (int i = (item - menu.getFocus() + 6) % 6; i > 0; i--) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void job01FirstRunCreatesTheRecordsAndLoadsThePack() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("SP_DATA", false);
+        assertEquals(3, store.getNumRecords());
+        store.closeRecordStore();
+        DataInputStream progress = record(3);
+        assertEquals("best stage", 1, progress.readInt());
+        assertEquals("computer level", 0, progress.readInt());
+        for (int i = 0; i < 77; i++) {
+            assertNotNull("image " + i, Assets.getImage(i));
+        }
+        assertEquals("闯关模式", Assets.getString(6));
+        assertEquals("【设置与战绩】", Assets.getString(177));
+        byte[][] tracks = (byte[][]) Phone.get(Assets.class, "midiData");
+        for (int i = 0; i < 16; i++) {
+            assertEquals("track " + i, "MThd", new String(tracks[i], 0, 4, "US-ASCII"));
+        }
+        assertEquals(Phone.MAIN_MENU, Phone.state());
+    }
+
+    @Test
+    public void job03EachModeStartsItsOwnFirstScreen() throws Exception {
+        int[] downs = {0, 1, 2};
+        int[] firstScreens = {524299, 720910, 720907};
+        int[] modes = {524288, 589824, 655360};
+        for (int m = 0; m < 3; m++) {
+            openMenuItem(0);
+            Phone.waitState(131073);
+            for (int i = 0; i < downs[m]; i++) {
+                Phone.press(Phone.DOWN);
+            }
+            Phone.press(Phone.FIRE, firstScreens[m]);
+            assertEquals(modes[m], Phone.getInt(GameScreen.class, "gameMode"));
+            Phone.press(Phone.SOFT_RIGHT, 131073);
+            Phone.press(Phone.SOFT_RIGHT, Phone.MAIN_MENU);
+        }
+    }
+
+    @Test
+    public void job09SoundPlaysAndStopsAtOnceAndResetNeedsConfirm() throws Exception {
+        openMenuItem(2);
+        Phone.waitState(327681);
+        assertEquals("sound starts off", 1, GameScreen.optionValues[0]);
+        Phone.press(Phone.RIGHT);
+        assertEquals(0, GameScreen.optionValues[0]);
+        Player player = (Player) Phone.get(Assets.class, "player");
+        assertEquals(Player.STARTED, player.getState());
+        assertEquals("menu music", 0, Phone.getInt(Assets.class, "currentMidi"));
+        Phone.press(Phone.RIGHT);
+        assertEquals(null, Phone.get(Assets.class, "player"));
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.SOFT_RIGHT, Phone.MAIN_MENU);
+        assertEquals("saved: sound on", 0, record(2).readByte());
+
+        RecordStore store = RecordStore.openRecordStore("SP_DATA", false);
+        byte[] progress = {0, 0, 0, 3, 0, 0, 0, 9, 0, 0, 0, 2, 0, 0, 0, 4, 0, 0, 0, 5};
+        store.setRecord(3, progress, 0, progress.length);
+        store.closeRecordStore();
+        openMenuItem(2);
+        Phone.waitState(327681);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue("reset asks first", ((Boolean) Phone.get(Phone.screen(), "confirmReset")).booleanValue());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertFalse(((Boolean) Phone.get(Phone.screen(), "confirmReset")).booleanValue());
+        assertEquals("cancelled: untouched", 3, record(3).readInt());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE, Phone.MAIN_MENU);
+        DataInputStream reset = record(3);
+        assertEquals(1, reset.readInt());
+        assertEquals(0, reset.readInt());
+        assertEquals(1, reset.readInt());
+        assertEquals(0, reset.readInt());
+        assertEquals(0, reset.readInt());
+    }
+
+    @Test
+    public void job11HelpPagesTurnAndWrap() throws Exception {
+        openMenuItem(4);
+        Phone.waitState(393218);
+        assertEquals(0, Phone.getInt(GameScreen.class, "stageIndex"));
+        Phone.press(Phone.LEFT);
+        assertEquals("wraps to the last page", 13, Phone.getInt(GameScreen.class, "stageIndex"));
+        Phone.press(Phone.RIGHT);
+        assertEquals("wraps to the first page", 0, Phone.getInt(GameScreen.class, "stageIndex"));
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, Phone.getInt(GameScreen.class, "stageIndex"));
+        Phone.press(Phone.SOFT_RIGHT, Phone.MAIN_MENU);
+    }
+
+    @Test
+    public void job12AboutOpensAndReturns() throws Exception {
+        openMenuItem(5);
+        Phone.waitState(786433);
+        Phone.press(Phone.SOFT_RIGHT, Phone.MAIN_MENU);
+    }
+}
