@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.media.Player;
@@ -24,31 +23,12 @@ public class MenuJobsTest {
         Phone.start();
     }
 
-    static DataInputStream record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("SP_DATA", false);
-        try {
-            return new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
-    /** Opens main-menu item 0-5 (start, more games, settings, records, help, about) with RIGHT and confirm. */
-    static void openMenuItem(int item) throws Exception {
-        Phone.waitState(Phone.MAIN_MENU);
-        KeyNavigator menu = (KeyNavigator) Phone.get(GameScreen.class, "stateStackA");
-        for (int i = (item - menu.getFocus() + 6) % 6; i > 0; i--) {
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     @Test
     public void job01FirstRunCreatesTheRecordsAndLoadsThePack() throws Exception {
         RecordStore store = RecordStore.openRecordStore("SP_DATA", false);
         assertEquals(3, store.getNumRecords());
         store.closeRecordStore();
-        DataInputStream progress = record(3);
+        DataInputStream progress = Phone.record(3);
         assertEquals("best stage", 1, progress.readInt());
         assertEquals("computer level", 0, progress.readInt());
         for (int i = 0; i < 77; i++) {
@@ -69,7 +49,7 @@ public class MenuJobsTest {
         int[] firstScreens = {524299, 720910, 720907};
         int[] modes = {524288, 589824, 655360};
         for (int m = 0; m < 3; m++) {
-            openMenuItem(0);
+            Phone.openMenuItem(0);
             Phone.waitState(131073);
             for (int i = 0; i < downs[m]; i++) {
                 Phone.press(Phone.DOWN);
@@ -83,7 +63,7 @@ public class MenuJobsTest {
 
     @Test
     public void job09SoundPlaysAndStopsAtOnceAndResetNeedsConfirm() throws Exception {
-        openMenuItem(2);
+        Phone.openMenuItem(2);
         Phone.waitState(327681);
         assertEquals("sound starts off", 1, GameScreen.optionValues[0]);
         Phone.press(Phone.RIGHT);
@@ -95,23 +75,20 @@ public class MenuJobsTest {
         assertEquals(null, Phone.get(Assets.class, "player"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SOFT_RIGHT, Phone.MAIN_MENU);
-        assertEquals("saved: sound on", 0, record(2).readByte());
+        assertEquals("saved: sound on", 0, Phone.record(2).readByte());
 
-        RecordStore store = RecordStore.openRecordStore("SP_DATA", false);
-        byte[] progress = {0, 0, 0, 3, 0, 0, 0, 9, 0, 0, 0, 2, 0, 0, 0, 4, 0, 0, 0, 5};
-        store.setRecord(3, progress, 0, progress.length);
-        store.closeRecordStore();
-        openMenuItem(2);
+        Phone.setRecord(3, new byte[]{0, 0, 0, 3, 0, 0, 0, 9, 0, 0, 0, 2, 0, 0, 0, 4, 0, 0, 0, 5});
+        Phone.openMenuItem(2);
         Phone.waitState(327681);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue("reset asks first", ((Boolean) Phone.get(Phone.screen(), "confirmReset")).booleanValue());
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(((Boolean) Phone.get(Phone.screen(), "confirmReset")).booleanValue());
-        assertEquals("cancelled: untouched", 3, record(3).readInt());
+        assertEquals("cancelled: untouched", 3, Phone.record(3).readInt());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE, Phone.MAIN_MENU);
-        DataInputStream reset = record(3);
+        DataInputStream reset = Phone.record(3);
         assertEquals(1, reset.readInt());
         assertEquals(0, reset.readInt());
         assertEquals(1, reset.readInt());
@@ -121,7 +98,7 @@ public class MenuJobsTest {
 
     @Test
     public void job11HelpPagesTurnAndWrap() throws Exception {
-        openMenuItem(4);
+        Phone.openMenuItem(4);
         Phone.waitState(393218);
         assertEquals(0, Phone.getInt(GameScreen.class, "stageIndex"));
         Phone.press(Phone.LEFT);
@@ -135,7 +112,7 @@ public class MenuJobsTest {
 
     @Test
     public void job12AboutOpensAndReturns() throws Exception {
-        openMenuItem(5);
+        Phone.openMenuItem(5);
         Phone.waitState(786433);
         Phone.press(Phone.SOFT_RIGHT, Phone.MAIN_MENU);
     }

@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -5,6 +7,7 @@ import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -141,6 +144,40 @@ final class Phone {
     static void press(int key, int thenState) throws Exception {
         press(key);
         waitState(thenState);
+    }
+
+    /** Opens main-menu item 0-5 (start, more games, settings, records, help, about) with RIGHT and confirm. */
+    static void openMenuItem(int item) throws Exception {
+        waitState(MAIN_MENU);
+        KeyNavigator menu = (KeyNavigator) get(GameScreen.class, "stateStackA");
+        for (int i = (item - menu.getFocus() + 6) % 6; i > 0; i--) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** A record of the game's record store "SP_DATA". */
+    static DataInputStream record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("SP_DATA", false);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    static void setRecord(int id, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("SP_DATA", false);
+        store.setRecord(id, data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    static BilliardsGame board() {
+        return (BilliardsGame) get(GameScreen.class, "board");
+    }
+
+    static PadController camera() {
+        return (PadController) get(GameScreen.class, "camera");
     }
 
     static Object get(Class type, String name) {
