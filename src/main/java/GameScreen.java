@@ -406,7 +406,7 @@ public final class GameScreen
                                             returnState = 5;
                                             pushState(target);
                                         } else if (code == 196612) {
-                                            resumed = true;
+                                            pushState(target);
                                             inDialog = true;
                                             singleOption = false;
                                             setScene(8);
@@ -445,6 +445,7 @@ public final class GameScreen
                                         System.gc();
                                         lastStateB = -1;
                                         lastStateA = -1;
+                                        popState();
                                         pushState(65538);
                                         break;
                                     }
