@@ -116,4 +116,30 @@ public class MenuJobsTest {
         Phone.waitState(786433);
         Phone.press(Phone.SOFT_RIGHT, Phone.MAIN_MENU);
     }
+
+    @Test
+    public void keyCodesBecomeActionBitsAndSoftKeysCountOnce() throws Exception {
+        GameEngine engine = Phone.engine;
+        int[] codes = {Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.FIRE, '0', '5', '9', '*', '#'};
+        int[] bits = {1 << 12, 1 << 15, 1 << 13, 1 << 14, 1 << 16, 1, 1 << 5, 1 << 9, 1 << 10, 1 << 11};
+        // the game reads its keys holding this lock: meanwhile it waits
+        synchronized (Phone.screen()) {
+            for (int i = 0; i < codes.length; i++) {
+                engine.keyPressed(codes[i]);
+                assertEquals("key " + codes[i], bits[i], engine.takeKeyState());
+                assertEquals("held", bits[i], engine.takeKeyState());
+                engine.keyReleased(codes[i]);
+                assertEquals(0, engine.takeKeyState());
+            }
+            engine.keyPressed(Phone.SOFT_LEFT);
+            engine.keyPressed(Phone.SOFT_RIGHT);
+            engine.keyPressed(Phone.LEFT);
+            assertEquals(1 << 18 | 1 << 17 | 1 << 13, engine.takeKeyState());
+            assertEquals("soft keys read once", 1 << 13, engine.takeKeyState());
+            engine.keyReleased(Phone.SOFT_LEFT);
+            engine.keyReleased(Phone.SOFT_RIGHT);
+            engine.keyReleased(Phone.LEFT);
+        }
+        assertEquals(Phone.MAIN_MENU, Phone.state());
+    }
 }

@@ -1,0 +1,272 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on: the table's physics, both rule sets, the player's cue, the computer, menus. */
+public class RulesTest {
+    static final int UP = 1 << 12;
+    static final int LEFT = 1 << 13;
+    static final int RIGHT = 1 << 14;
+    static final int DOWN = 1 << 15;
+
+    static int fixed(double units) {
+        return (int) (units * 65536);
+    }
+
+    static BilliardsGame table(MoveHistory rules) {
+        BilliardsGame board = new BilliardsGame();
+        board.setMuted(true);
+        board.start(rules);
+        return board;
+    }
+
+    /** Puts balls from..9 past a corner pocket's line, each on a spot of its own. */
+    static void pastTheCorner(BilliardsGame board, int from) {
+        for (int i = from; i < 10; i++) {
+            board.placePuck(i, fixed(-50), fixed(-10 - 10 * i), 0);
+        }
+    }
+
+    /** A cue with its aim point set and the power gauge run up for the given frames. */
+    static PadController cue(double x, double y, int powerFrames) {
+        PadController pad = new PadController();
+        pad.setPosition(fixed(x), fixed(y));
+        pad.resetOffsetC(0, 0);
+        pad.setMode(1);
+        for (int i = 0; i < powerFrames; i++) {
+            pad.update(0, false);
+        }
+        return pad;
+    }
+
+    /** Shoots and steps until every ball stops; false if they never do. */
+    static boolean shoot(BilliardsGame board, Aim aim) {
+        board.aimShot(false, aim);
+        for (int i = 0; i < 3000; i++) {
+            board.step();
+            if (i > 2 && !board.hasMovingPuck()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aBallPastAnyOfTheSixPocketLinesIsPotted() {
+        BilliardsGame board = table(new HintMoveStrategy());
+        double[][] pockets = {{-20, -20}, {80, -20}, {-20, 60}, {80, 60}, {-20, 130}, {80, 130}};
+        for (int i = 0; i < 6; i++) {
+            board.placePuck(i + 1, fixed(pockets[i][0]), fixed(pockets[i][1]), 0);
+        }
+        board.step();
+        for (int i = 1; i <= 6; i++) {
+            assertFalse("ball " + i, board.isPuckActive(i));
+        }
+        assertTrue(board.isPuckActive(7));
+        assertEquals(6, board.getPhase());
+    }
+
+    @Test
+    public void theCueBallHitsTheLowestBallWhichRollsOnAndEveryBallStops() {
+        BilliardsGame board = table(new HintMoveStrategy());
+        int[] ball = (int[]) board.getPuckState(1).clone();
+        assertTrue(shoot(board, cue(ball[0] / 65536.0, ball[1] / 65536.0, 6)));
+        assertEquals("first ball hit", 1, board.getState());
+        int[] now = board.getPuckState(1);
+        assertTrue("set rolling", now[0] != ball[0] || now[1] != ball[1]);
+    }
+
+    @Test
+    public void aCushionTurnsTheBallBack() {
+        BilliardsGame board = table(new HintMoveStrategy());
+        board.placePuck(0, fixed(45), fixed(80), 0);
+        board.aimShot(false, cue(45, 112, 8));
+        int deepest = 0;
+        for (int i = 0; i < 400; i++) {
+            board.step();
+            deepest = Math.max(deepest, board.getPuckState(0)[1]);
+        }
+        assertTrue("reached the cushion", deepest > fixed(105));
+        assertTrue("and stayed on the table", deepest <= 7176192);
+        assertTrue("came back", board.getPuckState(0)[1] < deepest - fixed(5));
+    }
+
+    @Test
+    public void nineBallFoulsAndTheLegalNine() {
+        // the cue ball pocketed
+        BilliardsGame board = table(new HintMoveStrategy());
+        board.placePuck(0, fixed(14), fixed(60), 0);
+        shoot(board, cue(5, 60, 10));
+        assertFalse(board.isPuckActive(0));
+        assertTrue(board.checkStopped());
+        // no ball hit
+        board = table(new HintMoveStrategy());
+        shoot(board, cue(33.5, 112, 5));
+        assertTrue(board.checkStopped());
+        // the 9 hit before the lowest ball: a foul in nine-ball, not in the challenge
+        MoveHistory[] both = {new HintMoveStrategy(), new SimpleMoveStrategy()};
+        for (int r = 0; r < 2; r++) {
+            board = table(both[r]);
+            board.placePuck(9, fixed(33.5), fixed(70), 0);
+            shoot(board, cue(33.5, 70, 5));
+            assertEquals(9, board.getState());
+            assertEquals(r == 0, board.checkStopped());
+        }
+        // the lowest ball hit first and the 9 down: nine-ball's rack is won, the challenge's is not
+        for (int r = 0; r < 2; r++) {
+            MoveHistory rules = r == 0 ? (MoveHistory) new HintMoveStrategy() : new SimpleMoveStrategy();
+            board = table(rules);
+            board.placePuck(9, fixed(-20), fixed(-20), 0);
+            int[] one = board.getPuckState(1);
+            shoot(board, cue(one[0] / 65536.0, one[1] / 65536.0, 6));
+            assertEquals(1, board.getState());
+            assertFalse(board.checkStopped());
+            assertEquals(r == 0, rules.isDone(board));
+        }
+    }
+
+    @Test
+    public void afterAShotTheRulesPutBallsBack() {
+        for (int r = 0; r < 2; r++) {
+            BilliardsGame board = table(r == 0 ? (MoveHistory) new HintMoveStrategy() : new SimpleMoveStrategy());
+            board.placePuck(2, fixed(-20), fixed(-20), 0);
+            board.placePuck(9, fixed(80), fixed(-20), 0);
+            board.placePuck(0, fixed(14), fixed(60), 0);
+            shoot(board, cue(5, 60, 10));
+            board.finishTurn();
+            assertTrue("the cue ball", board.isPuckActive(0));
+            assertTrue(Math.abs(board.getPuckState(0)[1] - 5570560) < fixed(6));
+            assertTrue("the 9", board.isPuckActive(9));
+            assertEquals("the 2 only in the challenge", r == 1, board.isPuckActive(2));
+        }
+    }
+
+    @Test
+    public void runsAndNumberOrderEachPay500APair() {
+        SimpleMoveStrategy rules = new SimpleMoveStrategy();
+        BilliardsGame board = table(rules);
+        int[][] shots = {{3, 4}, {6}, {}, {7}};
+        for (int s = 0; s < shots.length; s++) {
+            for (int i = 0; i < shots[s].length; i++) {
+                board.placePuck(shots[s][i], fixed(-50), fixed(-10 * i), 0);
+            }
+            shoot(board, cue(33.5, 112, 0));
+            board.settle();
+        }
+        assertEquals("3 4 6, then 7", 1000, rules.countMoveBreaks());
+        assertEquals("3 4, then 6 7", 1000, rules.countFlagBreaks());
+    }
+
+    /** Holds a key for some frames, then lets it go. */
+    static void press(PadController pad, int key, int frames, boolean behindTheLine) {
+        for (int i = 0; i < frames; i++) {
+            pad.update(key, behindTheLine);
+        }
+        pad.update(0, behindTheLine);
+    }
+
+    @Test
+    public void thePlayersCueKeepsEachModeInItsBounds() {
+        PadController pad = new PadController();
+        pad.setPosition(fixed(30), fixed(60));
+        press(pad, UP, 40, false);
+        press(pad, LEFT, 40, false);
+        assertEquals(3932160, pad.getTarget()[0]);
+        assertEquals(524288, pad.getTarget()[1]);
+        press(pad, DOWN, 40, false);
+        press(pad, RIGHT, 40, false);
+        assertEquals(524288, pad.getTarget()[0]);
+        assertEquals(7340032, pad.getTarget()[1]);
+
+        pad.setMode(3);
+        pad.setOffsetD(fixed(30), fixed(90));
+        press(pad, DOWN, 40, true);
+        press(pad, LEFT, 40, true);
+        assertEquals(688128, pad.getCuePosition()[0]);
+        assertEquals("behind the line on the break", 5570560, pad.getCuePosition()[1]);
+        press(pad, LEFT, 40, false);
+        assertEquals(688128, pad.getCuePosition()[1]);
+
+        pad.setMode(2);
+        pad.resetOffsetC(0, 0);
+        press(pad, RIGHT, 10, false);
+        assertEquals(262144, pad.getSpin()[0]);
+
+        pad.setMode(1);
+        int top = 0;
+        int[] power = pad.getPower();
+        for (int i = 0; i < 26; i++) {
+            pad.update(0, false);
+            top = Math.max(top, power[0]);
+        }
+        assertEquals("the gauge's top", 8388608, top);
+        for (int i = 0; i < 30 && power[0] > 0; i++) {
+            pad.update(0, false);
+        }
+        assertEquals("turned down to empty", 0, power[0]);
+        pad.update(0, false);
+        assertTrue("and up again", power[0] > 0);
+    }
+
+    @Test
+    public void spinPastTheTopFlipsToTheGridAndBack() {
+        PadController pad = new PadController();
+        pad.setMode(2);
+        pad.resetOffsetC(0, 0);
+        press(pad, UP, 1, false);
+        press(pad, UP, 1, false);
+        assertFalse(pad.isSurfaceMode());
+        press(pad, UP, 1, false);
+        assertTrue(pad.isSurfaceMode());
+        assertTrue(pad.isHeld());
+        assertEquals("middle column", 65536, pad.getSpin()[0]);
+        assertEquals("bottom row", 131072, pad.getSpin()[1]);
+        press(pad, DOWN, 1, false);
+        assertFalse(pad.isSurfaceMode());
+        assertEquals("the ball's centre column", 131072, pad.getSpin()[0]);
+        assertEquals("its top", 0, pad.getSpin()[1]);
+    }
+
+    @Test
+    public void theComputerPlansAShotThatPots() {
+        HintMoveStrategy rules = new HintMoveStrategy();
+        BilliardsGame board = table(rules);
+        pastTheCorner(board, 2);
+        board.step();
+        board.placePuck(1, fixed(16), fixed(16), 0);
+        board.placePuck(0, fixed(30), fixed(30), 0);
+        SteeringController computer = new SteeringController();
+        computer.setDifficulty(19);
+        int state = computer.step(0, false, board);
+        state = computer.step(state, false, board);
+        assertEquals(2, state & 0xFFFF);
+        assertTrue(shoot(board, computer));
+        assertFalse("the 1 is down", board.isPuckActive(1));
+    }
+
+    @Test
+    public void menusWrapAround() {
+        KeyNavigator list = new KeyNavigator();
+        list.setMode(0);
+        for (int i = 0; i < 4; i++) {
+            list.addItem(100 + i);
+        }
+        list.handleKey(UP);
+        assertEquals(3, list.getFocus());
+        assertEquals(103, list.getSelected());
+        list.handleKey(DOWN);
+        assertEquals(0, list.getFocus());
+        KeyNavigator row = new KeyNavigator();
+        row.setMode(1);
+        for (int i = 0; i < 6; i++) {
+            row.addItem(200 + i);
+        }
+        row.handleKey(LEFT);
+        assertEquals(5, row.getFocus());
+        row.handleKey(RIGHT);
+        assertEquals(0, row.getFocus());
+        assertEquals(200, row.getSelected());
+    }
+}
