@@ -21,8 +21,8 @@ public class ComputerTest {
         Phone.press(Phone.FIRE, 720910);
         Phone.press(Phone.FIRE, 720898);
         Phone.press(Phone.FIRE, 720899);
-        // aim down the table, away from the rack: a miss, and a foul
-        Phone.camera().setPosition(Phone.board().getPuckState(0)[0], fixed(112));
+        // at a side pocket, far from the rack: short of it no ball is hit, in it the cue ball is: a foul
+        Phone.camera().setPosition(fixed(8), fixed(58.5));
         Phone.press(Phone.SOFT_LEFT, 720901);
         Phone.press(Phone.SOFT_LEFT);
 

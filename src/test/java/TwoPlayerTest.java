@@ -48,8 +48,8 @@ public class TwoPlayerTest {
         Phone.press(Phone.FIRE, BALL_IN_HAND);
         assertEquals(0, currentPlayer());
         Phone.press(Phone.FIRE, AIM);
-        // aim down the table, away from the rack
-        Phone.camera().setPosition(Phone.board().getPuckState(0)[0], fixed(112));
+        // at a side pocket, far from the rack: short of it no ball is hit, in it the cue ball is: a foul
+        Phone.camera().setPosition(fixed(8), fixed(58.5));
         Phone.press(Phone.SOFT_LEFT, POWER);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("player 2's ball in hand", new Phone.Condition() {
