@@ -28,10 +28,6 @@ public class ChallengeTest {
         Phone.start();
     }
 
-    static int fixed(double units) {
-        return (int) (units * 65536);
-    }
-
     static int energy() {
         return Phone.ints("energy")[0];
     }
@@ -67,7 +63,7 @@ public class ChallengeTest {
         for (int i = 0; i < 10; i++) {
             before[i] = (int[]) board.getPuckState(i).clone();
         }
-        shoot(fixed(100));
+        shoot(Phone.fixed(100));
         Phone.waitState(RESULT);
         int moved = 0;
         int potted = 0;
@@ -90,12 +86,12 @@ public class ChallengeTest {
         // corner pocket's line; the cue ball is shot along the cushion, away from every pocket.
         Phone.waitState(AIM);
         int lowest = board.getActiveSide();
-        board.placePuck(0, fixed(14), fixed(60), 0);
-        board.placePuck(lowest, fixed(9.5), fixed(60), 0);
+        board.placePuck(0, Phone.fixed(14), Phone.fixed(60), 0);
+        board.placePuck(lowest, Phone.fixed(9.5), Phone.fixed(60), 0);
         for (int i = lowest + 1; i < 10; i++) {
-            board.placePuck(i, fixed(-50), fixed(-10 - 10 * i), 0);
+            board.placePuck(i, Phone.fixed(-50), Phone.fixed(-10 - 10 * i), 0);
         }
-        Phone.camera().setPosition(fixed(14), fixed(112));
+        Phone.camera().setPosition(Phone.fixed(14), Phone.fixed(112));
         shoot(0);
         Phone.waitState(STAGE_CLEAR);
         assertFalse(board.hasOtherActivePuck());

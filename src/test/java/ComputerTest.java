@@ -8,10 +8,6 @@ import org.junit.Test;
 /** Job 5: against the computer, which plans its shot and then plays the player's key steps. */
 public class ComputerTest {
 
-    static int fixed(double units) {
-        return (int) (units * 65536);
-    }
-
     @Test
     public void afterThePlayersMissTheComputerPlansAndShootsThroughTheSameSteps() throws Exception {
         Phone.start();
@@ -22,7 +18,7 @@ public class ComputerTest {
         Phone.press(Phone.FIRE, 720898);
         Phone.press(Phone.FIRE, 720899);
         // at a side pocket, far from the rack: short of it no ball is hit, in it the cue ball is: a foul
-        Phone.camera().setPosition(fixed(8), fixed(58.5));
+        Phone.camera().setPosition(Phone.fixed(8), Phone.fixed(58.5));
         Phone.press(Phone.SOFT_LEFT, 720901);
         Phone.press(Phone.SOFT_LEFT);
 

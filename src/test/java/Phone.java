@@ -172,6 +172,11 @@ final class Phone {
         store.closeRecordStore();
     }
 
+    /** Table units in the game's 16.16 fixed point. */
+    static int fixed(double units) {
+        return (int) (units * 65536);
+    }
+
     static BilliardsGame board() {
         return (BilliardsGame) get(GameScreen.class, "board");
     }

@@ -11,10 +11,6 @@ public class RulesTest {
     static final int RIGHT = 1 << 14;
     static final int DOWN = 1 << 15;
 
-    static int fixed(double units) {
-        return (int) (units * 65536);
-    }
-
     static BilliardsGame table(MoveHistory rules) {
         BilliardsGame board = new BilliardsGame();
         board.setMuted(true);
@@ -25,14 +21,14 @@ public class RulesTest {
     /** Puts balls from..9 past a corner pocket's line, each on a spot of its own. */
     static void pastTheCorner(BilliardsGame board, int from) {
         for (int i = from; i < 10; i++) {
-            board.placePuck(i, fixed(-50), fixed(-10 - 10 * i), 0);
+            board.placePuck(i, Phone.fixed(-50), Phone.fixed(-10 - 10 * i), 0);
         }
     }
 
     /** A cue with its aim point set and the power gauge run up for the given frames. */
     static PadController cue(double x, double y, int powerFrames) {
         PadController pad = new PadController();
-        pad.setPosition(fixed(x), fixed(y));
+        pad.setPosition(Phone.fixed(x), Phone.fixed(y));
         pad.resetOffsetC(0, 0);
         pad.setMode(1);
         for (int i = 0; i < powerFrames; i++) {
@@ -58,7 +54,7 @@ public class RulesTest {
         BilliardsGame board = table(new HintMoveStrategy());
         double[][] pockets = {{-20, -20}, {80, -20}, {-20, 60}, {80, 60}, {-20, 130}, {80, 130}};
         for (int i = 0; i < 6; i++) {
-            board.placePuck(i + 1, fixed(pockets[i][0]), fixed(pockets[i][1]), 0);
+            board.placePuck(i + 1, Phone.fixed(pockets[i][0]), Phone.fixed(pockets[i][1]), 0);
         }
         board.step();
         for (int i = 1; i <= 6; i++) {
@@ -81,63 +77,66 @@ public class RulesTest {
     @Test
     public void aCushionTurnsTheBallBack() {
         BilliardsGame board = table(new HintMoveStrategy());
-        board.placePuck(0, fixed(45), fixed(80), 0);
+        board.placePuck(0, Phone.fixed(45), Phone.fixed(80), 0);
         board.aimShot(false, cue(45, 112, 8));
         int deepest = 0;
         for (int i = 0; i < 400; i++) {
             board.step();
             deepest = Math.max(deepest, board.getPuckState(0)[1]);
         }
-        assertTrue("reached the cushion", deepest > fixed(105));
+        assertTrue("reached the cushion", deepest > Phone.fixed(105));
         assertTrue("and stayed on the table", deepest <= 7176192);
-        assertTrue("came back", board.getPuckState(0)[1] < deepest - fixed(5));
+        assertTrue("came back", board.getPuckState(0)[1] < deepest - Phone.fixed(5));
+    }
+
+    static MoveHistory rules(int nineBall) {
+        return nineBall == 1 ? (MoveHistory) new HintMoveStrategy() : new SimpleMoveStrategy();
     }
 
     @Test
-    public void nineBallFoulsAndTheLegalNine() {
-        // the cue ball pocketed
-        BilliardsGame board = table(new HintMoveStrategy());
-        board.placePuck(0, fixed(14), fixed(60), 0);
-        shoot(board, cue(5, 60, 10));
-        assertFalse(board.isPuckActive(0));
-        assertTrue(board.checkStopped());
-        // no ball hit
-        board = table(new HintMoveStrategy());
-        shoot(board, cue(33.5, 112, 5));
-        assertTrue(board.checkStopped());
-        // the 9 hit before the lowest ball: a foul in nine-ball, not in the challenge
-        MoveHistory[] both = {new HintMoveStrategy(), new SimpleMoveStrategy()};
-        for (int r = 0; r < 2; r++) {
-            board = table(both[r]);
-            board.placePuck(9, fixed(33.5), fixed(70), 0);
+    public void foulsAndTheWinningShotUnderBothRuleSets() {
+        for (int nineBall = 0; nineBall < 2; nineBall++) {
+            // the lowest ball hit first, then the cue ball follows it into the pocket
+            BilliardsGame board = table(rules(nineBall));
+            board.placePuck(1, Phone.fixed(14), Phone.fixed(60), 0);
+            board.placePuck(0, Phone.fixed(20), Phone.fixed(60), 0);
+            shoot(board, cue(5, 60, 26));
+            assertEquals(1, board.getState());
+            assertFalse(board.isPuckActive(0));
+            assertTrue("the cue ball pocketed", board.checkStopped());
+            // no ball hit
+            board = table(rules(nineBall));
+            shoot(board, cue(33.5, 112, 5));
+            assertTrue("no ball hit", board.checkStopped());
+            // the 9 hit before the lowest ball: a foul in nine-ball only
+            board = table(rules(nineBall));
+            board.placePuck(9, Phone.fixed(33.5), Phone.fixed(70), 0);
             shoot(board, cue(33.5, 70, 5));
             assertEquals(9, board.getState());
-            assertEquals(r == 0, board.checkStopped());
-        }
-        // the lowest ball hit first and the 9 down: nine-ball's rack is won, the challenge's is not
-        for (int r = 0; r < 2; r++) {
-            MoveHistory rules = r == 0 ? (MoveHistory) new HintMoveStrategy() : new SimpleMoveStrategy();
+            assertEquals("the 9 first", nineBall == 1, board.checkStopped());
+            // the lowest ball hit first and the 9 down: nine-ball's rack is won, the challenge's is not
+            MoveHistory rules = rules(nineBall);
             board = table(rules);
-            board.placePuck(9, fixed(-20), fixed(-20), 0);
+            board.placePuck(9, Phone.fixed(-20), Phone.fixed(-20), 0);
             int[] one = board.getPuckState(1);
             shoot(board, cue(one[0] / 65536.0, one[1] / 65536.0, 6));
             assertEquals(1, board.getState());
             assertFalse(board.checkStopped());
-            assertEquals(r == 0, rules.isDone(board));
+            assertEquals("the 9 legally down", nineBall == 1, rules.isDone(board));
         }
     }
 
     @Test
     public void afterAShotTheRulesPutBallsBack() {
         for (int r = 0; r < 2; r++) {
-            BilliardsGame board = table(r == 0 ? (MoveHistory) new HintMoveStrategy() : new SimpleMoveStrategy());
-            board.placePuck(2, fixed(-20), fixed(-20), 0);
-            board.placePuck(9, fixed(80), fixed(-20), 0);
-            board.placePuck(0, fixed(14), fixed(60), 0);
+            BilliardsGame board = table(rules(1 - r));
+            board.placePuck(2, Phone.fixed(-20), Phone.fixed(-20), 0);
+            board.placePuck(9, Phone.fixed(80), Phone.fixed(-20), 0);
+            board.placePuck(0, Phone.fixed(14), Phone.fixed(60), 0);
             shoot(board, cue(5, 60, 10));
             board.finishTurn();
             assertTrue("the cue ball", board.isPuckActive(0));
-            assertTrue(Math.abs(board.getPuckState(0)[1] - 5570560) < fixed(6));
+            assertTrue(Math.abs(board.getPuckState(0)[1] - 5570560) < Phone.fixed(6));
             assertTrue("the 9", board.isPuckActive(9));
             assertEquals("the 2 only in the challenge", r == 1, board.isPuckActive(2));
         }
@@ -150,7 +149,7 @@ public class RulesTest {
         int[][] shots = {{3, 4}, {6}, {}, {7}};
         for (int s = 0; s < shots.length; s++) {
             for (int i = 0; i < shots[s].length; i++) {
-                board.placePuck(shots[s][i], fixed(-50), fixed(-10 * i), 0);
+                board.placePuck(shots[s][i], Phone.fixed(-50), Phone.fixed(-10 * i), 0);
             }
             shoot(board, cue(33.5, 112, 0));
             board.settle();
@@ -170,7 +169,7 @@ public class RulesTest {
     @Test
     public void thePlayersCueKeepsEachModeInItsBounds() {
         PadController pad = new PadController();
-        pad.setPosition(fixed(30), fixed(60));
+        pad.setPosition(Phone.fixed(30), Phone.fixed(60));
         press(pad, UP, 40, false);
         press(pad, LEFT, 40, false);
         assertEquals(3932160, pad.getTarget()[0]);
@@ -181,7 +180,7 @@ public class RulesTest {
         assertEquals(7340032, pad.getTarget()[1]);
 
         pad.setMode(3);
-        pad.setOffsetD(fixed(30), fixed(90));
+        pad.setOffsetD(Phone.fixed(30), Phone.fixed(90));
         press(pad, DOWN, 40, true);
         press(pad, LEFT, 40, true);
         assertEquals(688128, pad.getCuePosition()[0]);
@@ -235,8 +234,8 @@ public class RulesTest {
         BilliardsGame board = table(rules);
         pastTheCorner(board, 2);
         board.step();
-        board.placePuck(1, fixed(16), fixed(16), 0);
-        board.placePuck(0, fixed(30), fixed(30), 0);
+        board.placePuck(1, Phone.fixed(16), Phone.fixed(16), 0);
+        board.placePuck(0, Phone.fixed(30), Phone.fixed(30), 0);
         SteeringController computer = new SteeringController();
         computer.setDifficulty(19);
         int state = computer.step(0, false, board);

@@ -20,10 +20,6 @@ public class TwoPlayerTest {
         Phone.start();
     }
 
-    static int fixed(double units) {
-        return (int) (units * 65536);
-    }
-
     static int currentPlayer() {
         return Phone.getInt(GameScreen.class, "currentPlayer");
     }
@@ -49,7 +45,7 @@ public class TwoPlayerTest {
         assertEquals(0, currentPlayer());
         Phone.press(Phone.FIRE, AIM);
         // at a side pocket, far from the rack: short of it no ball is hit, in it the cue ball is: a foul
-        Phone.camera().setPosition(fixed(8), fixed(58.5));
+        Phone.camera().setPosition(Phone.fixed(8), Phone.fixed(58.5));
         Phone.press(Phone.SOFT_LEFT, POWER);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("player 2's ball in hand", new Phone.Condition() {
@@ -70,7 +66,7 @@ public class TwoPlayerTest {
 
         int[] ball = board.getPuckState(board.getActiveSide());
         int[] free = (int[]) board.getPuckState(0).clone();
-        cue.setOffsetD(ball[0], ball[1] + fixed(2));
+        cue.setOffsetD(ball[0], ball[1] + Phone.fixed(2));
         Phone.press(Phone.FIRE, 720915);
         assertEquals("母球不能放在这里", Assets.getString(34));
         Phone.waitState(BALL_IN_HAND);
@@ -102,7 +98,7 @@ public class TwoPlayerTest {
         Phone.waitFor("the cue ball to roll", new Phone.Condition() {
             public boolean holds() {
                 int[] now = Phone.board().getPuckState(0);
-                return Math.abs(now[0] - from[0]) + Math.abs(now[1] - from[1]) > fixed(2);
+                return Math.abs(now[0] - from[0]) + Math.abs(now[1] - from[1]) > Phone.fixed(2);
             }
         });
         int[] now = board.getPuckState(0);
