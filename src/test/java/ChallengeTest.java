@@ -42,7 +42,7 @@ public class ChallengeTest {
         Phone.waitState(AIM);
     }
 
-    /** Power, then shoot once the gauge has reached the given share of its range. */
+    /** Power, then shoot once the gauge has reached the given power. */
     static void shoot(int minimumPower) throws Exception {
         Phone.press(Phone.SOFT_LEFT, POWER);
         final int power = minimumPower;

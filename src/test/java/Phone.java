@@ -140,7 +140,7 @@ final class Phone {
         frames(1);
     }
 
-    /** Presses each key in turn, waiting after each for the state that follows it. */
+    /** Presses a key, then waits for the state that follows it. */
     static void press(int key, int thenState) throws Exception {
         press(key);
         waitState(thenState);
@@ -204,10 +204,6 @@ final class Phone {
 
     static int[] ints(String name) {
         return (int[]) get(GameScreen.class, name);
-    }
-
-    static void set(Class type, String name, Object value) throws Exception {
-        field(type, name).set(null, value);
     }
 
     private static Object read(Class type, Object owner, String name) {
