@@ -88,9 +88,7 @@ public class ChallengeTest {
         int lowest = board.getActiveSide();
         board.placePuck(0, Phone.fixed(14), Phone.fixed(60), 0);
         board.placePuck(lowest, Phone.fixed(9.5), Phone.fixed(60), 0);
-        for (int i = lowest + 1; i < 10; i++) {
-            board.placePuck(i, Phone.fixed(-50), Phone.fixed(-10 - 10 * i), 0);
-        }
+        Phone.pastTheCorner(board, lowest + 1);
         Phone.camera().setPosition(Phone.fixed(14), Phone.fixed(112));
         shoot(0);
         Phone.waitState(STAGE_CLEAR);

@@ -177,6 +177,13 @@ final class Phone {
         return (int) (units * 65536);
     }
 
+    /** Puts balls from..9 past a corner pocket's line, each on a spot of its own. */
+    static void pastTheCorner(BilliardsGame board, int from) {
+        for (int i = from; i < 10; i++) {
+            board.placePuck(i, Phone.fixed(-50), Phone.fixed(-10 - 10 * i), 0);
+        }
+    }
+
     static BilliardsGame board() {
         return (BilliardsGame) get(GameScreen.class, "board");
     }

@@ -18,13 +18,6 @@ public class RulesTest {
         return board;
     }
 
-    /** Puts balls from..9 past a corner pocket's line, each on a spot of its own. */
-    static void pastTheCorner(BilliardsGame board, int from) {
-        for (int i = from; i < 10; i++) {
-            board.placePuck(i, Phone.fixed(-50), Phone.fixed(-10 - 10 * i), 0);
-        }
-    }
-
     /** A cue with its aim point set and the power gauge run up for the given frames. */
     static PadController cue(double x, double y, int powerFrames) {
         PadController pad = new PadController();
@@ -232,7 +225,7 @@ public class RulesTest {
     public void theComputerPlansAShotThatPots() {
         HintMoveStrategy rules = new HintMoveStrategy();
         BilliardsGame board = table(rules);
-        pastTheCorner(board, 2);
+        Phone.pastTheCorner(board, 2);
         board.step();
         board.placePuck(1, Phone.fixed(16), Phone.fixed(16), 0);
         board.placePuck(0, Phone.fixed(30), Phone.fixed(30), 0);
