@@ -73,6 +73,7 @@ public final class Assets {
                         player.realize();
                     }
 
+                    player.setLoopCount(loopFlag == 0 ? -1 : loopFlag);
                     player.start();
                     currentMidi = trackIndex;
                 } catch (Exception e) {

@@ -499,7 +499,8 @@ public final class BilliardsGame {
 			if (aiState[0] == 2) {
 				aiState[0] = 3;
 				aiState[3] = 8;
-				Assets.playMidiOnce(15);
+				if (!muted)
+					Assets.playMidiOnce(15);
 				return;
 			}
 			aiState[0] = 0;

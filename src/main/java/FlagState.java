@@ -123,7 +123,7 @@ public final class FlagState extends PhysicsBody {
     public final void setTriple(int first, int second, int third) {
         this.triple[0] = first;
         this.triple[1] = second;
-        this.triple[2] = 0;
+        this.triple[2] = third;
     }
 
     public final void setTriple0(int value) {
@@ -165,7 +165,7 @@ public final class FlagState extends PhysicsBody {
     public final void saveTriple(int first, int second, int third) {
         this.savedTriple[0] = first;
         this.savedTriple[1] = second;
-        this.savedTriple[2] = 0;
+        this.savedTriple[2] = third;
     }
 
     public final void restoreTriple() {

@@ -56,7 +56,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public final void clearKeys() {
-        synchronized(currentScene) {
+        synchronized(this) {
             this.keyReadIndex = this.keyWriteIndex;
             this.keyState = 0;
         }
@@ -65,7 +65,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public final int takeKeyState() {
         int result = -1;
         if (currentScene != null) {
-            synchronized(currentScene) {
+            synchronized(this) {
                 result = this.keyState;
                 this.keyState &= -131073;
                 this.keyState &= -262145;
@@ -105,7 +105,7 @@ public final class GameEngine extends Canvas implements Runnable {
             return 17;
         } else if (keyCode == -6) {
             return 18;
-        } else if (keyCode > 0 && keyCode <= 12) {
+        } else if (keyCode > 0 && keyCode <= 8) {
             return this.keyCodeMap[keyCode - 1];
         } else if (keyCode >= 35 && keyCode <= 57) {
             return this.gameActionMap[keyCode - 35];

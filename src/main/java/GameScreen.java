@@ -372,6 +372,18 @@ public final class GameScreen
                                 resumed = false;
                                 singleOption = true;
                                 break;
+                            case 196612:
+                                // 离开对局回到菜单时存档；暂停菜单的“主菜单”等确认后再存
+                                if (!inDialog) {
+                                    if (roundIndex > maxRound) {
+                                        maxRound = roundIndex;
+                                    }
+                                    if (levelIndex / 5 + 1 > maxLevelGroup) {
+                                        maxLevelGroup = levelIndex / 5 + 1;
+                                    }
+                                    saveProgress();
+                                }
+                                break;
                             case 196611:
                                 stateStackA.handleKey(keys);
                                 if (!inDialog) {
@@ -3156,7 +3168,7 @@ public final class GameScreen
         byte[] buf;
         try {
             buf = new byte[size];
-            dis.read(buf);
+            dis.readFully(buf);
         } catch (Exception e) {
             buf = null;
         }
@@ -3183,7 +3195,7 @@ public final class GameScreen
     private static byte[] readBytes(DataInputStream dis, int size) {
         byte[] buf = new byte[size];
         try {
-            dis.read(buf);
+            dis.readFully(buf);
         } catch (Exception ignored) {
         }
 

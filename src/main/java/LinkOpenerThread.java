@@ -2,7 +2,7 @@ public final class LinkOpenerThread extends Thread {
     private boolean resetAfterOpen = false;
 
     public LinkOpenerThread(boolean reset) {
-        this.resetAfterOpen = true;
+        this.resetAfterOpen = reset;
     }
 
     public final void run() {

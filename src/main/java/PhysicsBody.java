@@ -31,7 +31,7 @@ public class PhysicsBody {
     public final void setVelocity(int x, int y, int z) {
         this.velocity[0] = x;
         this.velocity[1] = y;
-        this.velocity[2] = 0;
+        this.velocity[2] = z;
     }
 
     public final void setVelocityX(int x) {

@@ -1,22 +1,62 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.util.Hashtable;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Job 5: against the computer, which plans its shot and then plays the player's key steps. */
+/** Job 5: against the computer, whose level a won match raises, and which plans its shot and then plays the player's key steps. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComputerTest {
 
-    @Test
-    public void afterThePlayersMissTheComputerPlansAndShootsThroughTheSameSteps() throws Exception {
+    @BeforeClass
+    public static void boot() throws Exception {
         Phone.start();
+    }
+
+    /** From the main menu to the player's first aim against the computer. */
+    static void startAgainstTheComputer() throws Exception {
         Phone.openMenuItem(0);
         Phone.waitState(131073);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE, 720910);
         Phone.press(Phone.FIRE, 720898);
         Phone.press(Phone.FIRE, 720899);
+    }
+
+    @Test
+    public void job05aWinningTheMatchRaisesTheComputersLevelAndTheStoreKeepsIt() throws Exception {
+        startAgainstTheComputer();
+        for (int rack = 0; rack < 2; rack++) {
+            if (rack == 1) {
+                Phone.press(Phone.FIRE, 720898);
+                Phone.press(Phone.FIRE, 720899);
+            }
+            // the 1 touching the cue ball at the lip of a side pocket, the rest, the 9 too, past a corner pocket's line
+            BilliardsGame board = Phone.board();
+            board.placePuck(0, Phone.fixed(14), Phone.fixed(60), 0);
+            board.placePuck(1, Phone.fixed(9.5), Phone.fixed(60), 0);
+            Phone.pastTheCorner(board, 2);
+            Phone.camera().setPosition(Phone.fixed(14), Phone.fixed(112));
+            Phone.press(Phone.SOFT_LEFT, 720901);
+            Phone.press(Phone.SOFT_LEFT);
+            Phone.waitState(720906);
+        }
+        Phone.press(Phone.FIRE, 720912);
+        Phone.press(Phone.FIRE, Phone.MAIN_MENU);
+        assertEquals(1, Phone.getInt(GameScreen.class, "levelIndex"));
+        DataInputStream saved = Phone.record(3);
+        saved.readInt();
+        assertEquals("kept in the store at the match's end", 1, saved.readInt());
+    }
+
+    @Test
+    public void job05bAfterThePlayersMissTheComputerPlansAndShootsThroughTheSameSteps() throws Exception {
+        startAgainstTheComputer();
         // at a side pocket, far from the rack: short of it no ball is hit, in it the cue ball is: a foul
         Phone.camera().setPosition(Phone.fixed(8), Phone.fixed(58.5));
         Phone.press(Phone.SOFT_LEFT, 720901);

@@ -1,9 +1,16 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -41,6 +48,34 @@ public class MenuJobsTest {
             assertEquals("track " + i, "MThd", new String(tracks[i], 0, 4, "US-ASCII"));
         }
         assertEquals(Phone.MAIN_MENU, Phone.state());
+    }
+
+    static DataInputStream trickle(byte[] data, int from) {
+        return new DataInputStream(new ByteArrayInputStream(data, from, data.length - from) {
+            public synchronized int read(byte[] buffer, int offset, int length) {
+                return super.read(buffer, offset, Math.min(length, 3));
+            }
+        });
+    }
+
+    @Test(timeout = 60000)
+    public void job01ThePackReadsWholeFromAStreamThatHandsOutAFewBytesAtATime() throws Exception {
+        int[] offsets = (int[]) Phone.get(GameScreen.class, "resourceOffsets");
+        int[] sizes = (int[]) Phone.get(GameScreen.class, "resourceSizes");
+        byte[] pack = Files.readAllBytes(Paths.get("target/classes/pck.res"));
+        Method readBytes = GameScreen.class.getDeclaredMethod("readBytes", DataInputStream.class, int.class);
+        Method readImage = GameScreen.class.getDeclaredMethod("readImage", DataInputStream.class, int.class);
+        readBytes.setAccessible(true);
+        readImage.setAccessible(true);
+        byte[][] tracks = (byte[][]) Phone.get(Assets.class, "midiData");
+        DataInputStream in = trickle(pack, offsets[78]);
+        assertArrayEquals("track 0", tracks[0], (byte[]) readBytes.invoke(null, in, sizes[78]));
+        assertArrayEquals("then track 1", tracks[1], (byte[]) readBytes.invoke(null, in, sizes[79]));
+        in = trickle(pack, offsets[0]);
+        for (int i = 0; i < 2; i++) {
+            Image image = (Image) readImage.invoke(null, in, sizes[i]);
+            assertEquals("image " + i, Assets.getImage(i).getHeight(), image.getHeight());
+        }
     }
 
     @Test
@@ -131,6 +166,12 @@ public class MenuJobsTest {
                 engine.keyReleased(codes[i]);
                 assertEquals(0, engine.takeKeyState());
             }
+            for (int code = 9; code <= 12; code++) {
+                // past the eight game-action codes: no action, and no fault on the key thread
+                engine.keyPressed(code);
+                engine.keyReleased(code);
+            }
+            assertEquals(0, engine.takeKeyState());
             engine.keyPressed(Phone.SOFT_LEFT);
             engine.keyPressed(Phone.SOFT_RIGHT);
             engine.keyPressed(Phone.LEFT);
