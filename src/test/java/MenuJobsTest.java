@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Image;
-
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
