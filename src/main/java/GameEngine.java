@@ -78,12 +78,10 @@ public final class GameEngine extends Canvas implements Runnable {
     public final synchronized void keyPressed(int keyCode) {
         int action;
         if ((action = this.mapKeyCode(keyCode)) != -1) {
-            GameEngine engine = this;
             int readIdx = this.keyReadIndex & 31;
-            int queued;
-            if ((queued = engine.keyWriteIndex - readIdx & 31) < 30) {
-                engine.keyQueue[engine.keyWriteIndex] = action;
-                engine.keyWriteIndex = engine.keyWriteIndex + 1 & 31;
+            if ((this.keyWriteIndex - readIdx & 31) < 30) {
+                this.keyQueue[this.keyWriteIndex] = action;
+                this.keyWriteIndex = this.keyWriteIndex + 1 & 31;
             }
 
             this.keyState |= 1 << action;
@@ -109,16 +107,16 @@ public final class GameEngine extends Canvas implements Runnable {
             return this.keyCodeMap[keyCode - 1];
         } else if (keyCode >= 35 && keyCode <= 57) {
             return this.gameActionMap[keyCode - 35];
-        } else if (8 == (gameAction = this.getGameAction(keyCode))) {
+        } else if (FIRE == (gameAction = this.getGameAction(keyCode))) {
             return 16;
-        } else if (1 == gameAction) {
+        } else if (UP == gameAction) {
             return 12;
-        } else if (6 == gameAction) {
+        } else if (DOWN == gameAction) {
             return 15;
-        } else if (2 == gameAction) {
+        } else if (LEFT == gameAction) {
             return 13;
         } else {
-            return 5 == gameAction ? 14 : -1;
+            return RIGHT == gameAction ? 14 : -1;
         }
     }
 
@@ -150,9 +148,7 @@ public final class GameEngine extends Canvas implements Runnable {
         ready = !BootLoader.failed;
         System.gc();
 
-        GameScreen2 scene;
-        int result;
-        for(result = 0; result < 5; ++result) {
+        for(int i = 0; i < 5; ++i) {
             this.flush();
         }
 
@@ -167,9 +163,8 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
             currentScene = scenes[sceneIndex];
-            scene = currentScene;
-            scene.engine = this;
-        } while((result = this.runLoop()) == -2 || result != Integer.MIN_VALUE);
+            currentScene.engine = this;
+        } while(this.runLoop() != Integer.MIN_VALUE);
 
         midlet.notifyDestroyed();
 
@@ -180,8 +175,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     public static void launch() {
         try {
-            Object midlet = new NullBoot();
-            ((GmodeBoot)midlet).destroyApp(false);
+            new NullBoot().destroyApp(false);
             GameEngine.midlet.notifyDestroyed();
         } catch (Exception e) {
             e.printStackTrace();
@@ -196,14 +190,12 @@ public final class GameEngine extends Canvas implements Runnable {
         loopState = 1;
 
         while(loopState == 1) {
-            long executionTime = System.currentTimeMillis();
-            long sleepTime = executionTime + 60L;
+            long frameEnd = System.currentTimeMillis() + 60L;
             currentScene.update();
-            if ((executionTime = sleepTime - System.currentTimeMillis()) > 0L && executionTime <= 60L) {
-                long sleepTime2 = executionTime;
-
+            long sleepTime;
+            if ((sleepTime = frameEnd - System.currentTimeMillis()) > 0L && sleepTime <= 60L) {
                 try {
-                    Thread.sleep(sleepTime2);
+                    Thread.sleep(sleepTime);
                 } catch (Exception e) {
                 }
             }
@@ -225,16 +217,12 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    public final void clearInput() {
-        this.clearKeys();
-    }
-
     protected final void hideNotify() {
         super.hideNotify();
         GmodeBoot.paused = true;
     }
 
     static {
-        Font.getFont(64, 1, 16);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 }

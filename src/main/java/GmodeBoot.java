@@ -28,7 +28,7 @@ public abstract class GmodeBoot extends MIDlet {
 
     public final void startApp() {
         if (paused) {
-            this.engine.clearInput();
+            this.engine.clearKeys();
             resumeGame();
         }
     }
