@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -176,7 +175,6 @@ public final class GameScreen
         largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         lineHeight = Math.min(largeFont.getHeight(), 0x0F);
-        Math.min(smallFont.getHeight(), 0x14);
         frameImage = Image.createImage(240, 320);
         boardImage = Image.createImage(240, 224);
         screenGraphics = new Painter(frameImage.getGraphics());
@@ -1297,9 +1295,7 @@ public final class GameScreen
                 sortActions();
                 drawScene(screenGraphics);
                 engine.flush();
-                if (++frameCounter % 0x14 != 0) {
-                    return;
-                }
+                frameCounter++;
                 return;
             } catch (Exception ignored) {
                 return;
@@ -1385,7 +1381,6 @@ public final class GameScreen
                 saveProgress();
                 firstRun = true;
             } else if (needsReset) {
-                int resetCnt = 0;
                 saveGameHeader();
                 clearOptions();
                 saveDefaults();
@@ -1944,33 +1939,33 @@ public final class GameScreen
         pendingActions[pendingCount++] = action;
     }
 
-    public final void paint(Graphics gameScreen) {
+    public final void paint(Graphics graphics) {
         if (canDraw && loadProgress != 0) {
             if (loadingShown) {
-                gameScreen.setColor(0);
-                gameScreen.fillRect(0, 0, 240, 320);
-                gameScreen.drawImage(frameImage,
-                        (((Displayable) engine).getWidth() - 240) / 2,
-                        (((Displayable) engine).getHeight() - 320) / 2, 20);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.drawImage(frameImage,
+                        (engine.getWidth() - 240) / 2,
+                        (engine.getHeight() - 320) / 2, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             pendingDraw = false;
             if (!canDraw) {
-                gameScreen.setColor(Painter.rgb(255, 255, 255));
-                gameScreen.fillRect(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight());
+                graphics.setColor(Painter.rgb(255, 255, 255));
+                graphics.fillRect(0, 0, engine.getWidth(), engine.getHeight());
                 canDraw = true;
                 return;
             }
             if (loadProgress == 0) {
                 // 首帧：空的加载进度条
-                gameScreen.setColor(0, 0, 0);
-                gameScreen.fillRect(0, 0, 240, 320);
-                gameScreen.setColor(0x428CAD);
-                gameScreen.drawRect(19, 159, 201, 9);
-                gameScreen.setColor(0x634242);
-                gameScreen.fillRect(20, 160, 200, 8);
-                gameScreen.setColor(0x6363FF);
-                gameScreen.fillRect(20, 160, 0, 8);
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0x428CAD);
+                graphics.drawRect(19, 159, 201, 9);
+                graphics.setColor(0x634242);
+                graphics.fillRect(20, 160, 200, 8);
+                graphics.setColor(0x6363FF);
+                graphics.fillRect(20, 160, 0, 8);
                 loadProgress--;
                 return;
             }

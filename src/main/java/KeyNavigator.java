@@ -21,10 +21,7 @@ public final class KeyNavigator {
     }
 
     public final void addItem(int item) {
-        int[] list = this.items;
-        int index = this.count;
-        this.count = index + 1;
-        list[index] = item;
+        this.items[this.count++] = item;
     }
 
     public final void handleKey(int keyCode) {

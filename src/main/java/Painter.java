@@ -22,15 +22,15 @@ public final class Painter {
     }
 
     public final void drawText(String text, int x, int y) {
-        this.graphics.drawString(text, x, y, 36);
+        this.graphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    public final void drawTextCentered(String text, int x, int y, int width) {
-        this.graphics.drawString(text, x, y, 33);
+    public final void drawTextCentered(String text, int x, int y, int anchor) {
+        this.graphics.drawString(text, x, y, anchor);
     }
 
     public final void drawImage(Image image, int x, int y) {
-        this.graphics.drawImage(image, x, y, 20);
+        this.graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawImageRegion(Image image, int dstX, int dstY, int srcX, int srcY, int width, int height) {
@@ -39,7 +39,7 @@ public final class Painter {
         int oldW = this.graphics.getClipWidth();
         int oldH = this.graphics.getClipHeight();
         this.graphics.setClip(dstX, dstY, width, height);
-        this.graphics.drawImage(image, dstX - srcX, dstY - srcY, 20);
+        this.graphics.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
         this.graphics.setClip(oldX, oldY, oldW, oldH);
     }
 
