@@ -601,14 +601,14 @@ public final class BilliardsGame {
 		pos       = getPuckState(0);
 		targetPos = aim.getTarget();
 		aimPower  = aim.getPower();
-		aimOffset = aim.getOffset();
+		aimOffset = aim.getSpin();
 
 		long maxPow = (aimPower[0] << 3) / 128L;
 		long shootDx = (long)targetPos[0] - pos[0];
 		long shootDy = (long)targetPos[1] - pos[1];
 		int  shootDist = sqrt(shootDx * shootDx + shootDy * shootDy >> 16);
 
-		if (!aim.isHeld()) {
+		if (!aim.isSurfaceMode()) {
 			int vx = (int)(shootDx * maxPow / shootDist);
 			int vy = (int)(shootDy * maxPow / shootDist);
 			int spin = -(aimOffset[0] - 0x20000);
@@ -625,7 +625,7 @@ public final class BilliardsGame {
 			launchShot(vx, vy, spin, englishX, englishY, (int)(maxPow >> 16));
 			setCueVelocity(0, 0, 0);
 		} else {
-			// Held: half power, side spin chosen by the offset
+			// Surface mode: half power, side spin chosen by the spin point
 			long halfPow = maxPow / 2;
 			int vx = (int)(shootDx * halfPow / shootDist);
 			int vy = (int)(shootDy * halfPow / shootDist);

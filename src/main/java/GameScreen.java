@@ -968,7 +968,7 @@ public final class GameScreen
                                 if (playerType[currentPlayer] == 1) {
                                     int[] target = camera.getTarget();
                                     if ((held = solver.chooseDirection(target)) == -1) {
-                                        int[] resetTarget = solver.getResetTarget();
+                                        int[] resetTarget = solver.getTarget();
                                         camera.setPosition(resetTarget[0], resetTarget[1]);
                                         held = 0;
                                     } else if (held == 65536) {
@@ -1600,12 +1600,12 @@ public final class GameScreen
         int x = (puck[0] & ~0xFFFF) + 32768;
         int y = (puck[1] & ~0xFFFF) + 32768;
         camera.setPosition(x, y);
-        camera.resetOffsetB(0, 0);
-        camera.resetOffsetC(0x20000, 0x20000);
+        camera.resetPower(0, 0);
+        camera.resetSpin(0x20000, 0x20000);
         surfaceFlag = false;
         camera.setSurfaceMode(surfaceFlag);
         int[] cueState = board.getPuckState(0);
-        camera.setOffsetD(cueState[0], cueState[1]);
+        camera.setCuePosition(cueState[0], cueState[1]);
         int next;
         if (playerType[currentPlayer] == 0) {
             if (forcedFlag) {
@@ -1656,7 +1656,7 @@ public final class GameScreen
                 setScene(0);
             }
             int[] cueState = board.getPuckState(0);
-            camera.setOffsetD(cueState[0], cueState[1]);
+            camera.setCuePosition(cueState[0], cueState[1]);
             camera.setMode(0);
             redrawFlag = true;
             next = 3;
@@ -1677,7 +1677,7 @@ public final class GameScreen
                 setScene(0);
             }
             int[] cueState = board.getPuckState(0);
-            camera.setOffsetD(cueState[0], cueState[1]);
+            camera.setCuePosition(cueState[0], cueState[1]);
             camera.setMode(1);
             while ((pollKeys() & 0x20000) != 0) {
 
@@ -1793,7 +1793,7 @@ public final class GameScreen
                 next = 5;
             }
         } else {
-            camera.resetOffsetB(0, 0);
+            camera.resetPower(0, 0);
             camera.setMode(0);
             if (playerType[currentPlayer] == 0) {
                 setScene(5);

@@ -25,8 +25,6 @@ public final class PadController extends Aim {
         } else if (this.startTime < 0) {
             this.startTime = System.currentTimeMillis();
             this.startFlags = keyState;
-        } else {
-            System.currentTimeMillis();
         }
 
         if (this.startFlags == 0x0000) {
@@ -49,62 +47,62 @@ public final class PadController extends Aim {
 
         switch (this.mode) {
             case 0:
-                this.offset[0] -= this.pressDelta[1] / 2;
-                this.offset[1] += this.pressDelta[0] / 2;
-                this.offset[0] = Math.min(Math.max(this.offset[0], 524288), 3932160);
-                this.offset[1] = Math.min(Math.max(this.offset[1], 524288), 7340032);
+                this.aimPoint[0] -= this.pressDelta[1] / 2;
+                this.aimPoint[1] += this.pressDelta[0] / 2;
+                this.aimPoint[0] = Math.min(Math.max(this.aimPoint[0], 524288), 3932160);
+                this.aimPoint[1] = Math.min(Math.max(this.aimPoint[1], 524288), 7340032);
                 break;
             case 1:
                 if (this.reverse) {
-                    this.slide[0] += 327680;
-                    if (this.slide[0] > 8388608) {
+                    this.power[0] += 327680;
+                    if (this.power[0] > 8388608) {
                         this.reverse = false;
                     }
                 } else {
-                    this.slide[0] -= 327680;
-                    if (this.slide[0] < 0) {
+                    this.power[0] -= 327680;
+                    if (this.power[0] < 0) {
                         this.reverse = true;
                     }
                 }
 
-                this.slide[0] = Math.min(Math.max(this.slide[0], 0), 8388608);
-                this.slide[1] = Math.min(Math.max(this.slide[1], 0), 0);
+                this.power[0] = Math.min(Math.max(this.power[0], 0), 8388608);
+                this.power[1] = Math.min(Math.max(this.power[1], 0), 0);
                 break;
             case 2:
-                this.tilt[0] += this.pressDelta[0];
-                this.tilt[1] += this.pressDelta[1];
-                if (!this.flipped && this.tilt[1] < 0) {
-                    this.flipped = true;
-                    this.tilt[0] -= 131072;
-                    if (this.tilt[0] < 0) {
-                        this.tilt[0] = 0;
-                    } else if (this.tilt[0] > 0) {
-                        this.tilt[0] = 131072;
+                this.spin[0] += this.pressDelta[0];
+                this.spin[1] += this.pressDelta[1];
+                if (!this.surfaceMode && this.spin[1] < 0) {
+                    this.surfaceMode = true;
+                    this.spin[0] -= 131072;
+                    if (this.spin[0] < 0) {
+                        this.spin[0] = 0;
+                    } else if (this.spin[0] > 0) {
+                        this.spin[0] = 131072;
                     } else {
-                        this.tilt[0] = 65536;
+                        this.spin[0] = 65536;
                     }
-                    this.tilt[1] = 131072;
-                } else if (this.flipped && this.tilt[1] > 131072) {
-                    this.flipped = false;
-                    this.tilt[0] += 65536;
-                    this.tilt[1] = 0;
+                    this.spin[1] = 131072;
+                } else if (this.surfaceMode && this.spin[1] > 131072) {
+                    this.surfaceMode = false;
+                    this.spin[0] += 65536;
+                    this.spin[1] = 0;
                 }
-                if (!this.flipped) {
-                    this.tilt[0] = Math.min(Math.max(this.tilt[0], 0), 262144);
-                    this.tilt[1] = Math.min(Math.max(this.tilt[1], 0), 262144);
+                if (!this.surfaceMode) {
+                    this.spin[0] = Math.min(Math.max(this.spin[0], 0), 262144);
+                    this.spin[1] = Math.min(Math.max(this.spin[1], 0), 262144);
                 } else {
-                    this.tilt[0] = Math.min(Math.max(this.tilt[0], 0), 131072);
-                    this.tilt[1] = Math.min(Math.max(this.tilt[1], 0), 131072);
+                    this.spin[0] = Math.min(Math.max(this.spin[0], 0), 131072);
+                    this.spin[1] = Math.min(Math.max(this.spin[1], 0), 131072);
                 }
                 break;
             case 3:
-                this.drift[0] -= this.pressDelta[1];
-                this.drift[1] += this.pressDelta[0];
-                this.drift[0] = Math.min(Math.max(this.drift[0], 688128), 3768320);
+                this.cuePosition[0] -= this.pressDelta[1];
+                this.cuePosition[1] += this.pressDelta[0];
+                this.cuePosition[0] = Math.min(Math.max(this.cuePosition[0], 688128), 3768320);
                 if (wideScreen) {
-                    this.drift[1] = Math.min(Math.max(this.drift[1], 5570560), 7176192);
+                    this.cuePosition[1] = Math.min(Math.max(this.cuePosition[1], 5570560), 7176192);
                 } else {
-                    this.drift[1] = Math.min(Math.max(this.drift[1], 688128), 7176192);
+                    this.cuePosition[1] = Math.min(Math.max(this.cuePosition[1], 688128), 7176192);
                 }
                 break;
             default:
@@ -123,23 +121,23 @@ public final class PadController extends Aim {
     }
 
     public final void setPosition(int x, int y) {
-        this.offset[0] = x;
-        this.offset[1] = y;
+        this.aimPoint[0] = x;
+        this.aimPoint[1] = y;
     }
 
-    public final void resetOffsetB(int x, int y) {
-        this.slide[0] = 0;
-        this.slide[1] = 0;
+    public final void resetPower(int x, int y) {
+        this.power[0] = 0;
+        this.power[1] = 0;
     }
 
-    public final void resetOffsetC(int x, int y) {
-        this.tilt[0] = 131072;
-        this.tilt[1] = 131072;
+    public final void resetSpin(int x, int y) {
+        this.spin[0] = 131072;
+        this.spin[1] = 131072;
     }
 
-    public final void setOffsetD(int x, int y) {
-        this.drift[0] = x;
-        this.drift[1] = y;
+    public final void setCuePosition(int x, int y) {
+        this.cuePosition[0] = x;
+        this.cuePosition[1] = y;
     }
 
 }

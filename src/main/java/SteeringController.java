@@ -12,8 +12,8 @@ public final class SteeringController extends Aim {
         int[] pos;
         switch (state & 65535) {
             case 0:
-                this.homePos[0] = 131072;
-                this.homePos[1] = 131072;
+                this.spin[0] = 131072;
+                this.spin[1] = 131072;
                 this.lastPos = game.getActiveSide();
                 this.stuckCount = 0;
                 this.lastDir = 0;
@@ -26,7 +26,7 @@ public final class SteeringController extends Aim {
                 if (flag) {
                     puckx = pos[0];
                     pucky = pos[1];
-                    this.gauge[0] = 5898240;
+                    this.power[0] = 5898240;
                     this.aimPoint[0] = puckx;
                     this.aimPoint[1] = pucky;
                 } else {
@@ -41,7 +41,7 @@ public final class SteeringController extends Aim {
                     int perpX = (int) (-((dy << 16) / dist));
                     int perpY = (int) ((dx << 16) / dist);
                     int bestOff = -100;
-                    this.gauge[0] = 90 + (game.nextRandom() % 3) * 5 << 16;
+                    this.power[0] = 90 + (game.nextRandom() % 3) * 5 << 16;
                     // Try aim points sideways across the line from the cue to the target
                     int off = -5;
                     while (off <= 5 && !found) {
@@ -61,7 +61,7 @@ public final class SteeringController extends Aim {
                         found = true;
                     }
                     if (!found) {
-                        this.gauge[0] = 110 + (game.nextRandom() % 5) * 5 << 16;
+                        this.power[0] = 110 + (game.nextRandom() % 5) * 5 << 16;
                     }
                     // Fall back to sweeping aim points around the four edges
                     i = 524288;
@@ -111,9 +111,9 @@ public final class SteeringController extends Aim {
 
     public final int[] computeTarget(BilliardsGame game, boolean flag) {
         if (flag) {
-            this.cuePlacement[0] = 2162688;
-            this.cuePlacement[1] = 5570560;
-            game.placePuck(0, this.cuePlacement[0], this.cuePlacement[1], 0);
+            this.cuePosition[0] = 2162688;
+            this.cuePosition[1] = 5570560;
+            game.placePuck(0, this.cuePosition[0], this.cuePosition[1], 0);
         } else {
             int[] pos = game.getPuckState(game.getActiveSide());
             long tx = pos[0] / 2195456 * 4128768 + 131072;
@@ -150,10 +150,10 @@ public final class SteeringController extends Aim {
             game.placePuck(0, new_pos[0], new_pos[1], 0);
             game.resolveAgainst(0, false);
             int[] placed = game.getPuckState(0);
-            this.cuePlacement[0] = placed[0];
-            this.cuePlacement[1] = placed[1];
+            this.cuePosition[0] = placed[0];
+            this.cuePosition[1] = placed[1];
         }
-        return this.cuePlacement;
+        return this.cuePosition;
     }
 
     private boolean scanForTarget(BilliardsGame game) {
@@ -220,13 +220,13 @@ public final class SteeringController extends Aim {
 
     public final int chooseFallbackDirection(int[] cuePos) {
         int dir = 0;
-        if (cuePos[0] > this.homePos[0]) {
+        if (cuePos[0] > this.spin[0]) {
             dir = 8192;
-        } else if (cuePos[0] < this.homePos[0]) {
+        } else if (cuePos[0] < this.spin[0]) {
             dir = 16384;
-        } else if (cuePos[1] > this.homePos[1]) {
+        } else if (cuePos[1] > this.spin[1]) {
             dir = 4096;
-        } else if (cuePos[1] < this.homePos[1]) {
+        } else if (cuePos[1] < this.spin[1]) {
             dir = 32768;
         } else if (this.stuckCount > 6) {
             dir = -1;
@@ -239,6 +239,6 @@ public final class SteeringController extends Aim {
     }
 
     public final int checkNear(int[] pos) {
-        return (pos[0] < this.gauge[0] - 524288 || pos[0] > this.gauge[0] + 524288) ? 0 : 262144;
+        return (pos[0] < this.power[0] - 524288 || pos[0] > this.power[0] + 524288) ? 0 : 262144;
     }
 }

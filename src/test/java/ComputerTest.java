@@ -78,7 +78,7 @@ public class ComputerTest {
             assertTrue("went through " + steps[i], seen.containsKey(new Integer(steps[i])));
         }
         SteeringController solver = (SteeringController) Phone.get(GameScreen.class, "solver");
-        assertEquals("aimed where it planned", solver.getResetTarget()[0], Phone.camera().getTarget()[0]);
-        assertEquals(solver.getResetTarget()[1], Phone.camera().getTarget()[1]);
+        assertEquals("aimed where it planned", solver.getTarget()[0], Phone.camera().getTarget()[0]);
+        assertEquals(solver.getTarget()[1], Phone.camera().getTarget()[1]);
     }
 }

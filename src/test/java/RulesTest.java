@@ -22,7 +22,7 @@ public class RulesTest {
     static PadController cue(double x, double y, int powerFrames) {
         PadController pad = new PadController();
         pad.setPosition(Phone.fixed(x), Phone.fixed(y));
-        pad.resetOffsetC(0, 0);
+        pad.resetSpin(0, 0);
         pad.setMode(1);
         for (int i = 0; i < powerFrames; i++) {
             pad.update(0, false);
@@ -173,7 +173,7 @@ public class RulesTest {
         assertEquals(7340032, pad.getTarget()[1]);
 
         pad.setMode(3);
-        pad.setOffsetD(Phone.fixed(30), Phone.fixed(90));
+        pad.setCuePosition(Phone.fixed(30), Phone.fixed(90));
         press(pad, DOWN, 40, true);
         press(pad, LEFT, 40, true);
         assertEquals(688128, pad.getCuePosition()[0]);
@@ -182,7 +182,7 @@ public class RulesTest {
         assertEquals(688128, pad.getCuePosition()[1]);
 
         pad.setMode(2);
-        pad.resetOffsetC(0, 0);
+        pad.resetSpin(0, 0);
         press(pad, RIGHT, 10, false);
         assertEquals(262144, pad.getSpin()[0]);
 
@@ -206,13 +206,13 @@ public class RulesTest {
     public void spinPastTheTopFlipsToTheGridAndBack() {
         PadController pad = new PadController();
         pad.setMode(2);
-        pad.resetOffsetC(0, 0);
+        pad.resetSpin(0, 0);
         press(pad, UP, 1, false);
         press(pad, UP, 1, false);
         assertFalse(pad.isSurfaceMode());
         press(pad, UP, 1, false);
         assertTrue(pad.isSurfaceMode());
-        assertTrue(pad.isHeld());
+        assertTrue(pad.isSurfaceMode());
         assertEquals("middle column", 65536, pad.getSpin()[0]);
         assertEquals("bottom row", 131072, pad.getSpin()[1]);
         press(pad, DOWN, 1, false);

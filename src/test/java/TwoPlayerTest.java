@@ -66,11 +66,11 @@ public class TwoPlayerTest {
 
         int[] ball = board.getPuckState(board.getActiveSide());
         int[] free = (int[]) board.getPuckState(0).clone();
-        cue.setOffsetD(ball[0], ball[1] + Phone.fixed(2));
+        cue.setCuePosition(ball[0], ball[1] + Phone.fixed(2));
         Phone.press(Phone.FIRE, 720915);
         assertEquals("母球不能放在这里", Assets.getString(34));
         Phone.waitState(BALL_IN_HAND);
-        cue.setOffsetD(free[0], free[1]);
+        cue.setCuePosition(free[0], free[1]);
         Phone.press(Phone.FIRE, AIM);
 
         int[] target = (int[]) cue.getTarget().clone();
