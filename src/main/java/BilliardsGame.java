@@ -7,10 +7,10 @@ public final class BilliardsGame {
 	private QuadState  cushions[] = new QuadState[CUSHION_COUNT];
 	private Random     random;
 	private MoveHistory listener;
-	private int        pendingTurn;
+	private int        bonusPayout;
 	private int        hitCount;
 	private int[]      hitOrder;
-	private int[]      aiState;
+	private int[]      bonusState;
 	private boolean    muted;
 	private int[][]    startGrid;  // grid positions of the 10 pucks in the starting rack
 	private int[][]    obstacleRects;
@@ -36,7 +36,7 @@ public final class BilliardsGame {
 	public BilliardsGame() {
 		random = new Random();
 		hitOrder = new int[10];
-		aiState  = new int[4];
+		bonusState  = new int[4];
 		initLayout();
 	}
 
@@ -153,13 +153,13 @@ public final class BilliardsGame {
 			cushions[i].clearImpulse(0, 0, 0);
 		}
 
-		pendingTurn = 0;
+		bonusPayout = 0;
 		hitCount    = 0;
 		for (int i = 0; i < PUCK_COUNT; i++) hitOrder[i] = -1;
-		aiState[0] = 0;
-		aiState[1] = -1;
-		aiState[2] = -1;
-		aiState[3] = -1;
+		bonusState[0] = 0;
+		bonusState[1] = -1;
+		bonusState[2] = -1;
+		bonusState[3] = -1;
 		listener = l;
 		l.reset();
 	}
@@ -205,11 +205,10 @@ public final class BilliardsGame {
 							// Find the exact contact time via quadratic solve,
 							// align both objects to that moment, then apply momentum exchange.
 
-							FlagState a = pa, b = pb;
-							long ax = a.getVelocityX(), ay = a.getVelocityY();
-							long bx = b.getVelocityX(), by = b.getVelocityY();
-							long px = a.getPositionX(), py = a.getPositionY();
-							long qx = b.getPositionX(), qy = b.getPositionY();
+							long ax = pa.getVelocityX(), ay = pa.getVelocityY();
+							long bx = pb.getVelocityX(), by = pb.getVelocityY();
+							long px = pa.getPositionX(), py = pa.getPositionY();
+							long qx = pb.getPositionX(), qy = pb.getPositionY();
 
 							// Quadratic solve to find exact contact time tCol:
 							// |(a - b + tCol*(da - db))|^2 = contact distance^2
@@ -223,10 +222,10 @@ public final class BilliardsGame {
 							if (tCol <= -65536) tCol = -65536;
 
 							// Move both bodies to the contact instant
-							a.setPositionX((int)((ax * tCol >> 16) + px));
-							a.setPositionY((int)((ay * tCol >> 16) + py));
-							b.setPositionX((int)((bx * tCol >> 16) + qx));
-							b.setPositionY((int)((by * tCol >> 16) + qy));
+							pa.setPositionX((int)((ax * tCol >> 16) + px));
+							pa.setPositionY((int)((ay * tCol >> 16) + py));
+							pb.setPositionX((int)((bx * tCol >> 16) + qx));
+							pb.setPositionY((int)((by * tCol >> 16) + qy));
 
 							// Now compute position-based contact normal
 							long dx2 = (long) pb.getPositionX() - pa.getPositionX();
@@ -248,42 +247,38 @@ public final class BilliardsGame {
 							long v_perp_c  = (-vc * ny + vd * nx) >> 16;
 
 							// Tangential parts mixed with the other puck's spin
-							long rot_a = v_perp_a + (v_perp_c / 10) + ((v_along_c * b.getExtra() >> 16) / 40);
-							long rot_c = v_perp_c + (v_perp_a / 10) + ((v_along_a * a.getExtra() >> 16) / 40);
+							long rot_a = v_perp_a + (v_perp_c / 10) + ((v_along_c * pb.getExtra() >> 16) / 40);
+							long rot_c = v_perp_c + (v_perp_a / 10) + ((v_along_a * pa.getExtra() >> 16) / 40);
 
 							// Swap the normal parts and rotate back to world frame
-							a.setTriple0((int)((v_along_c * nx - rot_a * ny) >> 16));
-							a.setTriple1((int)((rot_a * nx + v_along_c * ny) >> 16));
-							b.setTriple0((int)((v_along_a * nx - rot_c * ny) >> 16));
-							b.setTriple1((int)((rot_c * nx + v_along_a * ny) >> 16));
+							pa.setTriple0((int)((v_along_c * nx - rot_a * ny) >> 16));
+							pa.setTriple1((int)((rot_a * nx + v_along_c * ny) >> 16));
+							pb.setTriple0((int)((v_along_a * nx - rot_c * ny) >> 16));
+							pb.setTriple1((int)((rot_c * nx + v_along_a * ny) >> 16));
 
 							// Exchange part of the spin
-							int savedVx = a.getExtra();
-							int savedVy = b.getExtra();
-							a.setExtra(savedVx - (savedVy / 10));
-							b.setExtra(savedVy - (savedVx / 10));
+							int spinA = pa.getExtra();
+							int spinB = pb.getExtra();
+							pa.setExtra(spinA - (spinB / 10));
+							pb.setExtra(spinB - (spinA / 10));
 
 							// Add the pair components and part of the previous velocity
-							int px2 = a.getTriple0();
-							int py2 = a.getTriple1();
-							a.setTriple0((int)(px2 + (a.getPair0() * 6 + (va / 5))));
-							a.setTriple1((int)(py2 + (a.getPair1() * 6 + (vb / 5))));
+							pa.setTriple0((int)(pa.getTriple0() + (pa.getPair0() * 6 + (va / 5))));
+							pa.setTriple1((int)(pa.getTriple1() + (pa.getPair1() * 6 + (vb / 5))));
 
-							int cx = b.getTriple0();
-							int cy = b.getTriple1();
-							b.setTriple0((int)(cx + (b.getPair0() * 6 + (vc / 5))));
-							b.setTriple1((int)(cy + (b.getPair1() * 6 + (vd / 5))));
+							pb.setTriple0((int)(pb.getTriple0() + (pb.getPair0() * 6 + (vc / 5))));
+							pb.setTriple1((int)(pb.getTriple1() + (pb.getPair1() * 6 + (vd / 5))));
 
 							// Exchange part of the pair components
-							int tx = a.getPair0();
-							int ty = b.getPair0();
-							a.setPair0((tx / 2) + (ty / 10));
-							b.setPair0((ty / 2) + (tx / 10));
+							int tx = pa.getPair0();
+							int ty = pb.getPair0();
+							pa.setPair0((tx / 2) + (ty / 10));
+							pb.setPair0((ty / 2) + (tx / 10));
 
-							int tx2 = a.getPair1();
-							int ty2 = b.getPair1();
-							a.setPair1((tx2 / 2) + (ty2 / 10));
-							b.setPair1((ty2 / 2) + (tx2 / 10));
+							int tx2 = pa.getPair1();
+							int ty2 = pb.getPair1();
+							pa.setPair1((tx2 / 2) + (ty2 / 10));
+							pb.setPair1((ty2 / 2) + (tx2 / 10));
 						}
 					}
 				}
@@ -292,7 +287,7 @@ public final class BilliardsGame {
 					pucks[order[oi]].setCount(0);
 					pucks[order[oj]].setCount(0);
 					if (order[oi] == 0)
-						listener.setHintIfUnset(order[oj]);
+						listener.setFirstHitIfUnset(order[oj]);
 					contacts++;
 				}
 			}
@@ -317,14 +312,13 @@ public final class BilliardsGame {
 				if (friction > 0) {
 					friction--;
 					if (friction == 0) {
-						PhysicsBody q = p;
 						p.setAccelX(0);
-						q.setAccelY(0);
-						q.setAccelZ(0);
+						p.setAccelY(0);
+						p.setAccelZ(0);
 					}
 					p.setLevel(friction);
 				}
-				// Friction blend (fric)
+				// Friction
 				long fr = 250L;
 				long vx = p.getTriple0();
 				long vy = p.getTriple1();
@@ -459,22 +453,22 @@ public final class BilliardsGame {
 						// Cue puck pocketed or already off the table — reset the list
 						hitCount = 0;
 						hitOrder[0] = -1;
-						aiState[0] = 0;
+						bonusState[0] = 0;
 					}
 
 					scored++;
 					// Chosen puck went into the chosen pocket: start the countdown
-					if (aiState[0] == 1
-					    && j == aiState[1]
-					    && i == getActiveSide()) {
-						aiState[0] = 2;
-						aiState[3] = 8;
-					} else if (aiState[0] == 1) {
-						aiState[0] = 0;
+					if (bonusState[0] == 1
+					    && j == bonusState[1]
+					    && i == getTargetPuck()) {
+						bonusState[0] = 2;
+						bonusState[3] = 8;
+					} else if (bonusState[0] == 1) {
+						bonusState[0] = 0;
 					}
 
 					pucks[i].setActive(false);
-					listener.countMove(pucks[i].getMode());
+					listener.countPotted(pucks[i].getMode());
 					break;
 				}
 			}
@@ -484,27 +478,27 @@ public final class BilliardsGame {
 			if (scored > 0)
 				Assets.playMidiOnce(13);
 
-		listener.updateFlags(this);
+		listener.updateFoul(this);
 	}
 
-	public final void updateAiState() {
-		if (aiState[0] == 3) {
-			if (--aiState[3] < 0) {
-				aiState[0] = 0;
-				aiState[3] = 0;
-				pendingTurn = aiState[2];
+	public final void updateBonus() {
+		if (bonusState[0] == 3) {
+			if (--bonusState[3] < 0) {
+				bonusState[0] = 0;
+				bonusState[3] = 0;
+				bonusPayout = bonusState[2];
 				return;
 			}
 		} else {
-			if (aiState[0] == 2) {
-				aiState[0] = 3;
-				aiState[3] = 8;
+			if (bonusState[0] == 2) {
+				bonusState[0] = 3;
+				bonusState[3] = 8;
 				if (!muted)
 					Assets.playMidiOnce(15);
 				return;
 			}
-			aiState[0] = 0;
-			aiState[3] = 0;
+			bonusState[0] = 0;
+			bonusState[3] = 0;
 		}
 	}
 
@@ -528,32 +522,32 @@ public final class BilliardsGame {
 	}
 
 	public final boolean settle() {
-		listener.updateFlags(this);
-		boolean solved = listener.isSolved();
+		listener.updateFoul(this);
+		boolean foul = listener.isFoul();
 		for (int repeat = 0; repeat < 2; repeat++)
 			for (int i = 0; i < PUCK_COUNT; i++)
 				for (int j = 0; j < PUCK_COUNT; j++)
 					pushApart(pucks[j], pucks[i], false);
-		listener.appendMoves(hitCount, hitOrder);
-		listener.appendFlags(hitCount, hitOrder);
-		return solved;
+		listener.appendFirstRow(hitCount, hitOrder);
+		listener.appendSecondRow(hitCount, hitOrder);
+		return foul;
 	}
 
 	public final void finishTurn() {
-		listener.applyMarks(this);
+		listener.respot(this);
 	}
 
-	public final int getState() {
-		return listener.getHint();
+	public final int getFirstHit() {
+		return listener.getFirstHit();
 	}
 
-	public final boolean checkStopped() {
-		listener.updateFlags(this);
-		return listener.isSolved();
+	public final boolean checkFoul() {
+		listener.updateFoul(this);
+		return listener.isFoul();
 	}
 
-	public final int getPhase() {
-		return listener.getMoveCount();
+	public final int getPottedCount() {
+		return listener.getPottedCount();
 	}
 
 	public final int[] getPuckState(int i) {
@@ -572,7 +566,7 @@ public final class BilliardsGame {
 		pucks[i].restorePrev();
 	}
 
-	public final void advancePucks() {
+	public final void savePucks() {
 		for (int i = 0; i < PUCK_COUNT; i++) {
 			pucks[i].savePosition();
 			pucks[i].saveActive();
@@ -580,7 +574,7 @@ public final class BilliardsGame {
 		}
 	}
 
-	public final void applyFriction() {
+	public final void restorePucks() {
 		for (int i = 0; i < PUCK_COUNT; i++) {
 			pucks[i].restorePosition();
 			pucks[i].restoreActive();
@@ -593,8 +587,8 @@ public final class BilliardsGame {
 		}
 	}
 
-	public final int getActiveSide() {
-		return listener.findHint(this);
+	public final int getTargetPuck() {
+		return listener.findTargetPuck(this);
 	}
 
 	public final void aimShot(boolean power, Aim aim) {
@@ -690,9 +684,8 @@ public final class BilliardsGame {
 
 		// Record the shot
 		listener.softReset();
-		int newState = listener.findHint(this);
-		listener.setLastMove(newState);
-		pendingTurn = 0;
+		listener.setTargetPuck(listener.findTargetPuck(this));
+		bonusPayout = 0;
 		hitCount    = 0;
 		for (int i = 0; i < PUCK_COUNT; i++) hitOrder[i] = -1;
 	}
@@ -712,39 +705,39 @@ public final class BilliardsGame {
 		pucks[idx].setPair1(0);
 	}
 
-	public final void pushMoves() {
+	public final void chooseBonusPocket() {
 		// 30% chance of choosing a target pocket for the next shot
 		if (nextRandom() % 10 < 3) {
-			aiState[0] = 1;
+			bonusState[0] = 1;
 			// Target pocket index
-			aiState[1] = (nextRandom() % 6);
+			bonusState[1] = (nextRandom() % 6);
 			// Value paid out when the target is hit
 			if (nextRandom() % 2 == 0) {
 				if (nextRandom() % 10 < 8)
-					aiState[2] = 1000;
+					bonusState[2] = 1000;
 				else
-					aiState[2] = 2000;
+					bonusState[2] = 2000;
 			} else {
 				if (nextRandom() % 10 < 8)
-					aiState[2] = 2;
+					bonusState[2] = 2;
 				else
-					aiState[2] = 3;
+					bonusState[2] = 3;
 			}
-			aiState[3] = -1;
+			bonusState[3] = -1;
 		} else {
-			aiState[0] = 0;
-			aiState[1] = -1;
-			aiState[2] = -1;
-			aiState[3] = -1;
+			bonusState[0] = 0;
+			bonusState[1] = -1;
+			bonusState[2] = -1;
+			bonusState[3] = -1;
 		}
 	}
 
-	public final int[] getAiState() {
-		return aiState;
+	public final int[] getBonusState() {
+		return bonusState;
 	}
 
-	public final int getPendingTurn() {
-		return pendingTurn;
+	public final int getBonusPayout() {
+		return bonusPayout;
 	}
 
 	public final void setMuted(boolean muted) {

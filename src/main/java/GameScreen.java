@@ -633,7 +633,7 @@ public final class GameScreen
                                 subStatus = 0;
                                 timer = 0;
                                 int next = beginTurn() + 524288;
-                                board.pushMoves();
+                                board.chooseBonusPocket();
                                 pushState(next);
                                 break;
                             }
@@ -675,15 +675,15 @@ public final class GameScreen
                                     pushState(524296);
                                 } else {
                                     stateStackA.setMode(4);
-                                    if (rules.isDone(board)) {
+                                    if (rules.isRackWon(board)) {
                                         stateStackA.addItem(524300);
                                         phase = 0;
                                         timer = 0;
                                         valueA = 0;
                                         valueB = 0;
                                         valueC = 900;
-                                        bonusA = rules.countMoveBreaks();
-                                        bonusB = rules.countFlagBreaks();
+                                        bonusA = rules.scoreFirstRow();
+                                        bonusB = rules.scoreSecondRow();
                                         totalTime = 900 + bonusA + bonusB;
                                         pushState(524298);
                                     } else if (energy[0] <= 0) {
@@ -1029,7 +1029,7 @@ public final class GameScreen
                                     pushState(720904);
                                 } else {
                                     stateStackA.setMode(4);
-                                    if (rules.isDone(board)) {
+                                    if (rules.isRackWon(board)) {
                                         winCount[currentPlayer]++;
                                         playerState[currentPlayer] = 1;
                                         playerState[currentPlayer ^ 1] = 2;
@@ -1595,7 +1595,7 @@ public final class GameScreen
 
     /** 开始新的一杆：把摇杆对准当前目标球，返回下一个子状态 */
     private int beginTurn() {
-        int side = board.getActiveSide();
+        int side = board.getTargetPuck();
         int[] puck = board.getPuckState(side);
         int x = (puck[0] & ~0xFFFF) + 32768;
         int y = (puck[1] & ~0xFFFF) + 32768;
@@ -1829,8 +1829,8 @@ public final class GameScreen
     /** 推进球的运动；球停下后结算本杆 */
     private int resolveRound() {
         board.step();
-        turnFlagA = board.checkStopped();
-        turnFlagB = board.getPhase() > 0;
+        turnFlagA = board.checkFoul();
+        turnFlagB = board.getPottedCount() > 0;
         if (gameMode == 524288) {
             forcedFlag = false;
         } else {
@@ -1845,8 +1845,8 @@ public final class GameScreen
                 playerState[currentPlayer] = 1;
             }
             next = 7;
-        } else if (board.getAiState()[0] >= 2) {
-            board.updateAiState();
+        } else if (board.getBonusState()[0] >= 2) {
+            board.updateBonus();
             next = 7;
         } else {
             board.settle();
@@ -1864,7 +1864,7 @@ public final class GameScreen
             if (forcedFlag) {
                 subStatus = 1;
             }
-            if (rules.isDone(board)) {
+            if (rules.isRackWon(board)) {
                 if (gameMode == 524288) {
                     Assets.playTrack(2);
                     subStatus = 2;
@@ -1880,7 +1880,7 @@ public final class GameScreen
                 energy[0]--;
             }
             int val;
-            if ((val = board.getPendingTurn()) >= 1000) {
+            if ((val = board.getBonusPayout()) >= 1000) {
                 bonusExtra += val;
             } else if (val > 0) {
                 energy[0] += val << 1;
@@ -2067,7 +2067,7 @@ public final class GameScreen
                     }
                     if (action == 131074) {
                         int[] puck;
-                        int px = ((puck = board.getPuckState(board.getActiveSide()))[1] >> 15) - 6;
+                        int px = ((puck = board.getPuckState(board.getTargetPuck()))[1] >> 15) - 6;
                         int py = -(puck[0] >> 15) + 30 + 134 - 6;
                         if (frameCounter % 12 / 6 == 0) {
                             bg.drawImage(Assets.getImage(57), px, py);
@@ -2200,7 +2200,7 @@ public final class GameScreen
                         // 顶部 HUD：剩余球、体力或比分、力度条
                         g.drawImage(Assets.getImage(19), 0, 0);
                         int side;
-                        if ((side = board.getActiveSide()) < 10) {
+                        if ((side = board.getTargetPuck()) < 10) {
                             g.drawImage(Assets.getImage(64), (side - 1) * 14 + 13, 33);
                         }
 
@@ -2259,10 +2259,10 @@ public final class GameScreen
                     }
                     if (action == 393223) {
                         int[][] pos = {{7, 112}, {7, 6}, {112, 116}, {112, 3}, {217, 112}, {217, 6}};
-                        int[] aiState;
-                        int slot = (aiState = board.getAiState())[1];
-                        int amount = aiState[2];
-                        if (aiState[0] == 1) {
+                        int[] bonusState;
+                        int slot = (bonusState = board.getBonusState())[1];
+                        int amount = bonusState[2];
+                        if (bonusState[0] == 1) {
                             int frame;
                             if (frameCounter % 16 < 8) {
                                 frame = frameCounter % 16 / 2 << 4;
@@ -2271,13 +2271,13 @@ public final class GameScreen
                             }
                             g.drawImageRegion(Assets.getImage(63), pos[slot][0], pos[slot][1] + 126, frame, 0, 16, 16);
                         }
-                        if (aiState[0] == 2 && frameCounter % 8 < 4) {
+                        if (bonusState[0] == 2 && frameCounter % 8 < 4) {
                             g.drawImageRegion(Assets.getImage(63), pos[slot][0], pos[slot][1] + 126, 48, 0, 16, 16);
                         }
-                        if (aiState[0] == 3) {
+                        if (bonusState[0] == 3) {
                             if (amount < 1000) {
                                 int x = pos[slot][0];
-                                int y = pos[slot][1] + 96 - (4 - aiState[3]);
+                                int y = pos[slot][1] + 96 - (4 - bonusState[3]);
                                 for (int i = 0; i < amount; i++) {
                                     g.drawImageRegion(Assets.getImage(65), x, y, 0, 0, 16, 7);
                                     x += 16;
@@ -2285,7 +2285,7 @@ public final class GameScreen
                             } else {
                                 int sx = amount / 1000 * 7;
                                 int x = pos[slot][0];
-                                int y = pos[slot][1] + 96 - (4 - aiState[3]);
+                                int y = pos[slot][1] + 96 - (4 - bonusState[3]);
                                 for (int i = 0; i < 4; i++) {
                                     g.drawImageRegion(Assets.getImage(69), x, y, sx, 0, 7, 7);
                                     x += 7;
@@ -2447,7 +2447,7 @@ public final class GameScreen
                         g.setColor(Painter.rgb(255, 255, 255));
                         int idx = 0;
                         int x = 27;
-                        int[] digits = rules.getMoves();
+                        int[] digits = rules.getFirstRow();
                         int count;
                         int blink;
                         if (phase == 0) {
@@ -2476,7 +2476,7 @@ public final class GameScreen
 
                         int idx2 = 0;
                         int x2 = 27;
-                        int[] digits2 = rules.getFlags();
+                        int[] digits2 = rules.getSecondRow();
                         int count2;
                         int blink2;
                         if (phase == 2) {

@@ -1,6 +1,6 @@
 public final class HintMoveStrategy extends MoveHistory {
 
-    public final int findHint(BilliardsGame game) {
+    public final int findTargetPuck(BilliardsGame game) {
         int targetPuck = 1;
         
         // First active puck from 1 to 9, or 10 if none
@@ -14,28 +14,26 @@ public final class HintMoveStrategy extends MoveHistory {
         return targetPuck;
     }
 
-    public final void updateFlags(BilliardsGame game) {
-        int lastHint = this.lastMove;
-        
-        // Flag is set when puck 0 is not active
+    public final void updateFoul(BilliardsGame game) {
+        // Pocketing the cue puck is a foul
         if (!game.isPuckActive(0)) {
-            this.solved = true;
+            this.foul = true;
         }
         
         if (game.hasMovingPuck()) {
-            // A set hint that differs from the last move sets the flag
-            if (this.hint != -1 && this.hint != lastHint) {
-                this.solved = true;
+            // While pucks roll, first hitting a puck other than the target is a foul
+            if (this.firstHit != -1 && this.firstHit != this.targetPuck) {
+                this.foul = true;
             }
         } else {
-            // An unset hint or one that differs from the last move sets the flag
-            if (this.hint == -1 || this.hint != lastHint) {
-                this.solved = true;
+            // Once they stop, hitting no puck or another puck first is a foul
+            if (this.firstHit == -1 || this.firstHit != this.targetPuck) {
+                this.foul = true;
             }
         }
     }
 
-    public final void applyMarks(BilliardsGame game) {
+    public final void respot(BilliardsGame game) {
         int[] position = new int[3];
 
         // Only pucks 9 and 0 are checked
@@ -62,8 +60,8 @@ public final class HintMoveStrategy extends MoveHistory {
         }
     }
     
-    public final boolean isDone(BilliardsGame game) {
-        if (!this.solved && !game.isPuckActive(9)) {
+    public final boolean isRackWon(BilliardsGame game) {
+        if (!this.foul && !game.isPuckActive(9)) {
             return true;
         }
         return false;

@@ -1,102 +1,100 @@
 abstract class MoveHistory {
-    protected boolean solved;
-    protected int lastMove;
-    protected int hint;
-    private int[] moves;
-    private int[] flags;
-    private int seqLen;
-    private int flagLen;
-    private int moveCount;
+    protected boolean foul;
+    protected int targetPuck;
+    protected int firstHit;
+    private int[] firstRow;
+    private int[] secondRow;
+    private int firstRowLength;
+    private int secondRowLength;
+    private int pottedCount;
 
     public MoveHistory() {
-        this.seqLen = 0;
-        this.flagLen = 0;
-        this.moves = new int[20];
-        this.flags = new int[20];
-        this.moveCount = 0;
-        this.lastMove = 0;
-        this.seqLen = 0;
-        this.flagLen = 0;
+        this.firstRow = new int[20];
+        this.secondRow = new int[20];
+        this.pottedCount = 0;
+        this.targetPuck = 0;
+        this.firstRowLength = 0;
+        this.secondRowLength = 0;
     }
 
     public final void reset() {
-        this.moveCount = 0;
-        this.hint = -1;
-        this.solved = false;
-        this.seqLen = 0;
-        this.flagLen = 0;
+        this.pottedCount = 0;
+        this.firstHit = -1;
+        this.foul = false;
+        this.firstRowLength = 0;
+        this.secondRowLength = 0;
     }
 
     public final void softReset() {
-        this.moveCount = 0;
-        this.hint = -1;
-        this.solved = false;
+        this.pottedCount = 0;
+        this.firstHit = -1;
+        this.foul = false;
     }
 
-    public final boolean isSolved() {
-        return this.solved;
+    public final boolean isFoul() {
+        return this.foul;
     }
 
-    public final void setHintIfUnset(int hint) {
-        if (this.hint < 0) {
-            this.hint = hint;
+    public final void setFirstHitIfUnset(int firstHit) {
+        if (this.firstHit < 0) {
+            this.firstHit = firstHit;
         }
     }
 
-    public final int getHint() {
-        return this.hint;
+    public final int getFirstHit() {
+        return this.firstHit;
     }
 
-    public final void countMove(int moved) {
-        if (moved != 0) {
-            this.moveCount++;
+    public final void countPotted(int puck) {
+        if (puck != 0) {
+            this.pottedCount++;
         }
     }
 
-    public final int getMoveCount() {
-        return this.moveCount;
+    public final int getPottedCount() {
+        return this.pottedCount;
     }
 
-    public final void setLastMove(int lastMove) {
-        this.lastMove = lastMove;
+    public final void setTargetPuck(int targetPuck) {
+        this.targetPuck = targetPuck;
     }
 
-    public final void appendMoves(int count, int[] values) {
+    public final void appendFirstRow(int count, int[] values) {
         if (count != 0) {
             int idx = 0;
             while (idx < count) {
-                this.moves[this.seqLen++] = values[idx];
+                this.firstRow[this.firstRowLength++] = values[idx];
                 idx++;
             }
-        } else if (this.seqLen > 0 && this.moves[this.seqLen - 1] != -1) {
-            this.moves[this.seqLen++] = -1;
+        } else if (this.firstRowLength > 0 && this.firstRow[this.firstRowLength - 1] != -1) {
+            this.firstRow[this.firstRowLength++] = -1;
         }
     }
 
-    public final void appendFlags(int count, int[] values) {
+    public final void appendSecondRow(int count, int[] values) {
         int idx = 0;
         while (idx < count) {
-            if (this.flagLen > 0 && this.flags[this.flagLen - 1] + 1 != values[idx]) {
-                this.flags[this.flagLen++] = -1;
+            if (this.secondRowLength > 0 && this.secondRow[this.secondRowLength - 1] + 1 != values[idx]) {
+                this.secondRow[this.secondRowLength++] = -1;
             }
-            this.flags[this.flagLen++] = values[idx];
+            this.secondRow[this.secondRowLength++] = values[idx];
             idx++;
         }
     }
 
-    public final int[] getMoves() {
-        return this.moves;
+    public final int[] getFirstRow() {
+        return this.firstRow;
     }
 
-    public final int[] getFlags() {
-        return this.flags;
+    public final int[] getSecondRow() {
+        return this.secondRow;
     }
 
-    public final int countMoveBreaks() {
+    public final int scoreFirstRow() {
         int count = 0;
         int idx = 0;
-        while (idx < this.seqLen - 1) {
-            if (this.moves[idx] != -1 && this.moves[idx + 1] != -1) {
+        while (idx < this.firstRowLength - 1) {
+            if (this.firstRow[idx] != -1 && this.firstRow[idx + 1] != -1) {
                 count += 500;
             }
             idx++;
@@ -104,11 +102,11 @@ abstract class MoveHistory {
         return count;
     }
 
-    public final int countFlagBreaks() {
+    public final int scoreSecondRow() {
         int count = 0;
         int idx = 0;
-        while (idx < this.flagLen - 1) {
-            if (this.flags[idx] != -1 && this.flags[idx + 1] != -1) {
+        while (idx < this.secondRowLength - 1) {
+            if (this.secondRow[idx] != -1 && this.secondRow[idx + 1] != -1) {
                 count += 500;
             }
             idx++;
@@ -116,11 +114,11 @@ abstract class MoveHistory {
         return count;
     }
 
-    abstract int findHint(BilliardsGame board);
+    abstract int findTargetPuck(BilliardsGame board);
 
-    abstract void updateFlags(BilliardsGame board);
+    abstract void updateFoul(BilliardsGame board);
 
-    abstract void applyMarks(BilliardsGame board);
+    abstract void respot(BilliardsGame board);
 
-    abstract boolean isDone(BilliardsGame board);
+    abstract boolean isRackWon(BilliardsGame board);
 }

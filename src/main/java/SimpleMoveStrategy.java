@@ -1,6 +1,6 @@
 public final class SimpleMoveStrategy extends MoveHistory {
 
-    public final int findHint(BilliardsGame game) {
+    public final int findTargetPuck(BilliardsGame game) {
         int targetPuck = 1;
         
         // First active puck from 1 to 9, or 10 if none
@@ -14,21 +14,19 @@ public final class SimpleMoveStrategy extends MoveHistory {
         return targetPuck;
     }
 
-    public final void updateFlags(BilliardsGame game) {
-        int lastHint = this.lastMove;
-        
-        // Flag is set when puck 0 is not active
+    public final void updateFoul(BilliardsGame game) {
+        // Pocketing the cue puck is a foul
         if (!game.isPuckActive(0)) {
-            this.solved = true;
+            this.foul = true;
         }
         
-        // If no puck is moving and hint is unset, set the flag
-        if (!game.hasMovingPuck() && this.hint == -1) {
-            this.solved = true;
+        // Once the pucks stop, hitting no puck is a foul
+        if (!game.hasMovingPuck() && this.firstHit == -1) {
+            this.foul = true;
         }
     }
 
-    public final void applyMarks(BilliardsGame game) {
+    public final void respot(BilliardsGame game) {
         int[] position = new int[3];
 
         // Process pucks 9 down to 0
@@ -61,8 +59,8 @@ public final class SimpleMoveStrategy extends MoveHistory {
         }
     }
     
-    public final boolean isDone(BilliardsGame game) {
-        if (!this.solved && !game.hasOtherActivePuck()) {
+    public final boolean isRackWon(BilliardsGame game) {
+        if (!this.foul && !game.hasOtherActivePuck()) {
             return true;
         }
         return false;

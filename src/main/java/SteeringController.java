@@ -14,7 +14,7 @@ public final class SteeringController extends Aim {
             case 0:
                 this.spin[0] = 131072;
                 this.spin[1] = 131072;
-                this.lastPos = game.getActiveSide();
+                this.lastPos = game.getTargetPuck();
                 this.stuckCount = 0;
                 this.lastDir = 0;
                 return 131073;
@@ -33,7 +33,7 @@ public final class SteeringController extends Aim {
                     boolean found = false;
                     puckx = pos[0];
                     pucky = pos[1];
-                    game.advancePucks();
+                    game.savePucks();
                     int[] cue = game.getPuckState(0);
                     long dx = (long) (puckx - cue[0]);
                     long dy = (long) (pucky - cue[1]);
@@ -50,7 +50,7 @@ public final class SteeringController extends Aim {
                         if (scanForTarget(game)) {
                             bestOff = off;
                         }
-                        if (game.getPhase() > 0) {
+                        if (game.getPottedCount() > 0) {
                             found = true;
                         }
                         off++;
@@ -101,7 +101,7 @@ public final class SteeringController extends Aim {
                         this.aimPoint[0] = this.aimPoint[0] + (((game.nextRandom() % 98304) - 49152) * (20 - this.difficulty)) / 20;
                         this.aimPoint[1] = this.aimPoint[1] + (((game.nextRandom() % 98304) - 49152) * (20 - this.difficulty)) / 20;
                     }
-                    game.applyFriction();
+                    game.restorePucks();
                 }
                 return 131074;
             default:
@@ -115,7 +115,7 @@ public final class SteeringController extends Aim {
             this.cuePosition[1] = 5570560;
             game.placePuck(0, this.cuePosition[0], this.cuePosition[1], 0);
         } else {
-            int[] pos = game.getPuckState(game.getActiveSide());
+            int[] pos = game.getPuckState(game.getTargetPuck());
             long tx = pos[0] / 2195456 * 4128768 + 131072;
             long ty = pos[1] / 2555904 * 3702784 + 131072;
             long dist = BilliardsGame.sqrt((tx - pos[0]) * (tx - pos[0]) + (ty - pos[1]) * (ty - pos[1]) >> 16);
@@ -159,14 +159,14 @@ public final class SteeringController extends Aim {
     private boolean scanForTarget(BilliardsGame game) {
         int i;
         boolean found = false;
-        game.applyFriction();
+        game.restorePucks();
         game.aimShot(false, this);
         for (i = 0; i < 40 + this.difficulty; i++) {
             game.step();
-            if (game.checkStopped()) {
+            if (game.checkFoul()) {
                 return found;
             }
-            if (game.getState() >= 0) {
+            if (game.getFirstHit() >= 0) {
                 found = true;
                 break;
             }
@@ -177,9 +177,9 @@ public final class SteeringController extends Aim {
         i = 0;
         while (i < 40 + (this.difficulty << 1)) {
             game.step();
-            if (game.getPhase() > 0) {
+            if (game.getPottedCount() > 0) {
                 break;
-            } else if (game.checkStopped()) {
+            } else if (game.checkFoul()) {
                 found = false;
                 break;
             } else {

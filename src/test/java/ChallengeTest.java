@@ -78,14 +78,14 @@ public class ChallengeTest {
         }
         assertTrue("the break moves the rack", moved > 1);
         MoveHistory rules = (MoveHistory) Phone.get(GameScreen.class, "rules");
-        int bonus = board.getPendingTurn();
-        int expected = 10 - (rules.isSolved() || potted == 0 ? 1 : 0) + (bonus > 0 && bonus < 1000 ? bonus * 2 : 0);
+        int bonus = board.getBonusPayout();
+        int expected = 10 - (rules.isFoul() || potted == 0 ? 1 : 0) + (bonus > 0 && bonus < 1000 ? bonus * 2 : 0);
         assertEquals("energy after the break", Math.min(expected, 16), energy());
 
         // The last balls: the lowest one touching the cue ball at the lip of a side pocket, the rest past a
         // corner pocket's line; the cue ball is shot along the cushion, away from every pocket.
         Phone.waitState(AIM);
-        int lowest = board.getActiveSide();
+        int lowest = board.getTargetPuck();
         board.placePuck(0, Phone.fixed(14), Phone.fixed(60), 0);
         board.placePuck(lowest, Phone.fixed(9.5), Phone.fixed(60), 0);
         Phone.pastTheCorner(board, lowest + 1);
@@ -99,10 +99,10 @@ public class ChallengeTest {
             }
         });
         int total = Phone.getInt(GameScreen.class, "totalTime");
-        assertEquals(900 + rules.countMoveBreaks() + rules.countFlagBreaks()
+        assertEquals(900 + rules.scoreFirstRow() + rules.scoreSecondRow()
                 + Phone.getInt(GameScreen.class, "bonusExtra"), total);
         assertEquals("the panel counted up to the total", total, Phone.getInt(GameScreen.class, "valueC"));
-        assertTrue("all pots in a row", rules.countMoveBreaks() >= 500);
+        assertTrue("all pots in a row", rules.scoreFirstRow() >= 500);
         Phone.press(Phone.FIRE);
         assertEquals(total >= 2000 ? 2 : 1, Phone.getInt(GameScreen.class, "roundIndex"));
     }

@@ -54,7 +54,7 @@ public class RulesTest {
             assertFalse("ball " + i, board.isPuckActive(i));
         }
         assertTrue(board.isPuckActive(7));
-        assertEquals(6, board.getPhase());
+        assertEquals(6, board.getPottedCount());
     }
 
     @Test
@@ -62,7 +62,7 @@ public class RulesTest {
         BilliardsGame board = table(new HintMoveStrategy());
         int[] ball = (int[]) board.getPuckState(1).clone();
         assertTrue(shoot(board, cue(ball[0] / 65536.0, ball[1] / 65536.0, 6)));
-        assertEquals("first ball hit", 1, board.getState());
+        assertEquals("first ball hit", 1, board.getFirstHit());
         int[] now = board.getPuckState(1);
         assertTrue("set rolling", now[0] != ball[0] || now[1] != ball[1]);
     }
@@ -94,28 +94,28 @@ public class RulesTest {
             board.placePuck(1, Phone.fixed(14), Phone.fixed(60), 0);
             board.placePuck(0, Phone.fixed(20), Phone.fixed(60), 0);
             shoot(board, cue(5, 60, 26));
-            assertEquals(1, board.getState());
+            assertEquals(1, board.getFirstHit());
             assertFalse(board.isPuckActive(0));
-            assertTrue("the cue ball pocketed", board.checkStopped());
+            assertTrue("the cue ball pocketed", board.checkFoul());
             // no ball hit
             board = table(rules(nineBall));
             shoot(board, cue(33.5, 112, 5));
-            assertTrue("no ball hit", board.checkStopped());
+            assertTrue("no ball hit", board.checkFoul());
             // the 9 hit before the lowest ball: a foul in nine-ball only
             board = table(rules(nineBall));
             board.placePuck(9, Phone.fixed(33.5), Phone.fixed(70), 0);
             shoot(board, cue(33.5, 70, 5));
-            assertEquals(9, board.getState());
-            assertEquals("the 9 first", nineBall == 1, board.checkStopped());
+            assertEquals(9, board.getFirstHit());
+            assertEquals("the 9 first", nineBall == 1, board.checkFoul());
             // the lowest ball hit first and the 9 down: nine-ball's rack is won, the challenge's is not
             MoveHistory rules = rules(nineBall);
             board = table(rules);
             board.placePuck(9, Phone.fixed(-20), Phone.fixed(-20), 0);
             int[] one = board.getPuckState(1);
             shoot(board, cue(one[0] / 65536.0, one[1] / 65536.0, 6));
-            assertEquals(1, board.getState());
-            assertFalse(board.checkStopped());
-            assertEquals("the 9 legally down", nineBall == 1, rules.isDone(board));
+            assertEquals(1, board.getFirstHit());
+            assertFalse(board.checkFoul());
+            assertEquals("the 9 legally down", nineBall == 1, rules.isRackWon(board));
         }
     }
 
@@ -147,8 +147,8 @@ public class RulesTest {
             shoot(board, cue(33.5, 112, 0));
             board.settle();
         }
-        assertEquals("3 4 6, then 7", 1000, rules.countMoveBreaks());
-        assertEquals("3 4, then 6 7", 1000, rules.countFlagBreaks());
+        assertEquals("3 4 6, then 7", 1000, rules.scoreFirstRow());
+        assertEquals("3 4, then 6 7", 1000, rules.scoreSecondRow());
     }
 
     /** Holds a key for some frames, then lets it go. */

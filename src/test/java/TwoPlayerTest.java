@@ -64,7 +64,7 @@ public class TwoPlayerTest {
         Phone.hold(Phone.LEFT, 4);
         assertTrue("the cue ball follows the keys", board.getPuckState(0)[1] < start[1]);
 
-        int[] ball = board.getPuckState(board.getActiveSide());
+        int[] ball = board.getPuckState(board.getTargetPuck());
         int[] free = (int[]) board.getPuckState(0).clone();
         cue.setCuePosition(ball[0], ball[1] + Phone.fixed(2));
         Phone.press(Phone.FIRE, 720915);
