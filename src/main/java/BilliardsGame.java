@@ -591,7 +591,7 @@ public final class BilliardsGame {
 		return listener.findTargetPuck(this);
 	}
 
-	public final void aimShot(boolean power, Aim aim) {
+	public final void aimShot(boolean breakShot, Aim aim) {
 		pos       = getPuckState(0);
 		targetPos = aim.getTarget();
 		aimPower  = aim.getPower();
@@ -608,7 +608,7 @@ public final class BilliardsGame {
 			int spin = -(aimOffset[0] - 0x20000);
 			int englishX;
 			int englishY;
-			if (power) {
+			if (breakShot) {
 				englishX = 0;
 				englishY = 0;
 			} else {

@@ -27,8 +27,8 @@ public final class GameScreen
 
     private static BilliardsGame board;
     private static MoveHistory rules;
-    private static PadController camera;
-    private static SteeringController solver;
+    private static PadController pad;
+    private static SteeringController computer;
 
     private static int roundLimit;
     private static int mainStatus;
@@ -112,7 +112,7 @@ public final class GameScreen
     private static int bonusA;
     private static int bonusB;
     private static int bonusExtra;
-    private static int totalTime;
+    private static int totalScore;
     private static int valueA;
     private static int valueB;
     private static int valueC;
@@ -123,10 +123,10 @@ public final class GameScreen
     private static int[] energy = new int[2];
     private static int[] playerState = new int[2];
 
-    private static boolean turnFlagA;
-    private static boolean turnFlagB;
-    private static boolean forcedFlag;
-    private static boolean needRefresh;
+    private static boolean foul;
+    private static boolean potted;
+    private static boolean ballInHand;
+    private static boolean breakShot;
     private static boolean surfaceFlag;
     private static boolean redrawFlag;
 
@@ -180,8 +180,8 @@ public final class GameScreen
         screenGraphics = new Painter(frameImage.getGraphics());
         boardGraphics = new Painter(boardImage.getGraphics());
         board = new BilliardsGame();
-        camera = new PadController();
-        solver = new SteeringController();
+        pad = new PadController();
+        computer = new SteeringController();
         rules = null;
         returnState = -1;
         soundOn = false;
@@ -340,10 +340,10 @@ public final class GameScreen
                                 energy[1] = 0;
                                 winCount[0] = 0;
                                 winCount[1] = 0;
-                                turnFlagA = false;
-                                turnFlagB = false;
-                                forcedFlag = false;
-                                needRefresh = false;
+                                foul = false;
+                                potted = false;
+                                ballInHand = false;
+                                breakShot = false;
                                 redrawFlag = true;
                                 if (gameMode == 524288) {
                                     pushState(524288);
@@ -645,12 +645,12 @@ public final class GameScreen
                             case 524292: {
                                 if (keys != 262144) {
                                     int next = handleEndInput(keys) + 524288;
-                                    surfaceFlag = camera.isSurfaceMode();
+                                    surfaceFlag = pad.isSurfaceMode();
                                     pushState(next);
                                     break;
                                 }
                                 int next = handleEndInput(0) + 524288;
-                                surfaceFlag = camera.isSurfaceMode();
+                                surfaceFlag = pad.isSurfaceMode();
                                 pushState(next);
                                 break;
                             }
@@ -684,7 +684,7 @@ public final class GameScreen
                                         valueC = 900;
                                         bonusA = rules.scoreFirstRow();
                                         bonusB = rules.scoreSecondRow();
-                                        totalTime = 900 + bonusA + bonusB;
+                                        totalScore = 900 + bonusA + bonusB;
                                         pushState(524298);
                                     } else if (energy[0] <= 0) {
                                         subStatus = 5;
@@ -755,7 +755,7 @@ public final class GameScreen
                                         phase++;
                                         break;
                                     case 5:
-                                        if (valueC < totalTime) {
+                                        if (valueC < totalScore) {
                                             valueC += 100;
                                             break;
                                         }
@@ -767,12 +767,12 @@ public final class GameScreen
                                             timer++;
                                             break;
                                         }
-                                        totalTime += bonusExtra;
+                                        totalScore += bonusExtra;
                                         timer = 0;
                                         phase++;
                                         break;
                                     case 7:
-                                        if (valueC < totalTime) {
+                                        if (valueC < totalScore) {
                                             valueC += 100;
                                             break;
                                         }
@@ -782,7 +782,7 @@ public final class GameScreen
                                     case 8:
                                         stateStackA.handleKey(keys);
                                         if ((keys & 0x50020) != 0) {
-                                            if (totalTime >= thresholds[roundIndex - 1]) {
+                                            if (totalScore >= thresholds[roundIndex - 1]) {
                                                 if (++roundIndex > 4) {
                                                     stateStackA.setMode(4);
                                                     stateStackA.addItem(524304);
@@ -793,7 +793,7 @@ public final class GameScreen
                                                     Assets.playTrack(6);
                                                     code = 524300;
                                                 }
-                                                int bonus = (totalTime - thresholds[roundIndex - 2]) / 500 << 1;
+                                                int bonus = (totalScore - thresholds[roundIndex - 2]) / 500 << 1;
                                                 energy[0] += Math.max(bonus, 0);
                                                 energy[0] = Math.min(energy[0], 16);
                                             } else {
@@ -851,15 +851,15 @@ public final class GameScreen
                                 } else {
                                     board.start(rules);
                                     currentPlayer = 0;
-                                    turnFlagA = false;
-                                    turnFlagB = false;
-                                    forcedFlag = false;
-                                    needRefresh = true;
+                                    foul = false;
+                                    potted = false;
+                                    ballInHand = false;
+                                    breakShot = true;
                                     mainStatus = 0;
                                     subStatus = 0;
                                     playerState[0] = 0;
                                     playerState[1] = -1;
-                                    totalTime = 0;
+                                    totalScore = 0;
                                     bonusExtra = 0;
                                     engine.clearKeys();
                                     pushState(524289);
@@ -938,7 +938,7 @@ public final class GameScreen
                                     stateStackA.setMode(4);
                                     stateStackA.addItem(720910);
                                     roundLimit = 3;
-                                    solver.setDifficulty(levelIndex);
+                                    computer.setDifficulty(levelIndex);
                                     setScene(4);
                                     pushState(720910);
                                     break;
@@ -966,10 +966,10 @@ public final class GameScreen
                             }
                             case 720899: {
                                 if (playerType[currentPlayer] == 1) {
-                                    int[] target = camera.getTarget();
-                                    if ((held = solver.chooseDirection(target)) == -1) {
-                                        int[] resetTarget = solver.getTarget();
-                                        camera.setPosition(resetTarget[0], resetTarget[1]);
+                                    int[] target = pad.getTarget();
+                                    if ((held = computer.chooseDirection(target)) == -1) {
+                                        int[] resetTarget = computer.getTarget();
+                                        pad.setPosition(resetTarget[0], resetTarget[1]);
                                         held = 0;
                                     } else if (held == 65536) {
                                         held = 0;
@@ -982,30 +982,30 @@ public final class GameScreen
                             }
                             case 720900: {
                                 if (playerType[currentPlayer] == 1) {
-                                    int[] spin = camera.getSpin();
-                                    if ((keys = solver.chooseFallbackDirection(spin)) == -1) {
+                                    int[] spin = pad.getSpin();
+                                    if ((keys = computer.chooseFallbackDirection(spin)) == -1) {
                                         keys = 262144;
                                     }
                                     int next = handleEndInput(keys) + 720896;
-                                    surfaceFlag = camera.isSurfaceMode();
+                                    surfaceFlag = pad.isSurfaceMode();
                                     pushState(next);
                                     break;
                                 }
                                 if (keys != 262144) {
                                     int next = handleEndInput(keys) + 720896;
-                                    surfaceFlag = camera.isSurfaceMode();
+                                    surfaceFlag = pad.isSurfaceMode();
                                     pushState(next);
                                     break;
                                 }
                                 int next = handleEndInput(0) + 720896;
-                                surfaceFlag = camera.isSurfaceMode();
+                                surfaceFlag = pad.isSurfaceMode();
                                 pushState(next);
                                 break;
                             }
                             case 720901: {
                                 if (playerType[currentPlayer] == 1) {
-                                    int[] power = camera.getPower();
-                                    keys = solver.checkNear(power);
+                                    int[] power = pad.getPower();
+                                    keys = computer.checkNear(power);
                                 }
                                 int next = handleFinishInput(keys) + 720896;
                                 pushState(next);
@@ -1037,13 +1037,13 @@ public final class GameScreen
                                         pushState(720906);
                                     } else {
                                         timer = 24;
-                                        if (turnFlagA || !turnFlagB) {
+                                        if (foul || !potted) {
                                             board.finishTurn();
                                             currentPlayer ^= 1;
-                                            turnFlagA = false;
-                                            turnFlagB = false;
+                                            foul = false;
+                                            potted = false;
                                         }
-                                        if (forcedFlag) {
+                                        if (ballInHand) {
                                             playerState[currentPlayer] = 1;
                                         } else {
                                             playerState[currentPlayer] = 0;
@@ -1089,8 +1089,8 @@ public final class GameScreen
                                     playerState[currentPlayer] = 0;
                                     mainStatus = 0;
                                     subStatus = 0;
-                                    forcedFlag = true;
-                                    needRefresh = true;
+                                    ballInHand = true;
+                                    breakShot = true;
                                     board.start(rules);
                                     pushState(720897);
                                     break;
@@ -1164,10 +1164,10 @@ public final class GameScreen
                             case 720911:
                                 board.start(rules);
                                 currentPlayer = 0;
-                                turnFlagA = false;
-                                turnFlagB = false;
-                                forcedFlag = true;
-                                needRefresh = true;
+                                foul = false;
+                                potted = false;
+                                ballInHand = true;
+                                breakShot = true;
                                 mainStatus = 0;
                                 subStatus = 0;
                                 playerState[0] = 0;
@@ -1204,15 +1204,15 @@ public final class GameScreen
                             case 720914:
                                 // 电脑思考：逐步推演出手方案
                                 board.setMuted(true);
-                                if (forcedFlag && (lastResult & 0xFFFF) == 0) {
-                                    int[] target = solver.computeTarget(board, needRefresh);
+                                if (ballInHand && (lastResult & 0xFFFF) == 0) {
+                                    int[] target = computer.computeTarget(board, breakShot);
                                     board.placePuck(0, target[0], target[1], 0);
                                 }
-                                if (((lastResult = solver.step(lastResult, needRefresh, board)) & 0xFFFF) == 2) {
+                                if (((lastResult = computer.step(lastResult, breakShot, board)) & 0xFFFF) == 2) {
                                     board.setMuted(false);
                                     mainStatus = 0;
                                     redrawFlag = true;
-                                    camera.setMode(0);
+                                    pad.setMode(0);
                                     setScene(0);
                                     pushState(720899);
                                 } else {
@@ -1599,21 +1599,21 @@ public final class GameScreen
         int[] puck = board.getPuckState(side);
         int x = (puck[0] & ~0xFFFF) + 32768;
         int y = (puck[1] & ~0xFFFF) + 32768;
-        camera.setPosition(x, y);
-        camera.resetPower(0, 0);
-        camera.resetSpin(0x20000, 0x20000);
+        pad.setPosition(x, y);
+        pad.resetPower(0, 0);
+        pad.resetSpin(0x20000, 0x20000);
         surfaceFlag = false;
-        camera.setSurfaceMode(surfaceFlag);
+        pad.setSurfaceMode(surfaceFlag);
         int[] cueState = board.getPuckState(0);
-        camera.setCuePosition(cueState[0], cueState[1]);
+        pad.setCuePosition(cueState[0], cueState[1]);
         int next;
         if (playerType[currentPlayer] == 0) {
-            if (forcedFlag) {
-                camera.setMode(3);
+            if (ballInHand) {
+                pad.setMode(3);
                 enqueueState(131074);
                 next = 2;
             } else {
-                camera.setMode(0);
+                pad.setMode(0);
                 enqueueState(131075);
                 next = 3;
             }
@@ -1635,8 +1635,8 @@ public final class GameScreen
 
     /** 摆放母球阶段的输入处理 */
     private int handleMoveInput(int held, int keys) {
-        camera.update(held, needRefresh);
-        int[] aiming = camera.getCuePosition();
+        pad.update(held, breakShot);
+        int[] aiming = pad.getCuePosition();
         board.placePuck(0, aiming[0], aiming[1], 0);
         int next;
         if ((keys & 0x10020) != 0) {
@@ -1656,8 +1656,8 @@ public final class GameScreen
                 setScene(0);
             }
             int[] cueState = board.getPuckState(0);
-            camera.setCuePosition(cueState[0], cueState[1]);
-            camera.setMode(0);
+            pad.setCuePosition(cueState[0], cueState[1]);
+            pad.setMode(0);
             redrawFlag = true;
             next = 3;
         } else if ((keys & 0x40000) != 0) {
@@ -1677,8 +1677,8 @@ public final class GameScreen
                 setScene(0);
             }
             int[] cueState = board.getPuckState(0);
-            camera.setCuePosition(cueState[0], cueState[1]);
-            camera.setMode(1);
+            pad.setCuePosition(cueState[0], cueState[1]);
+            pad.setMode(1);
             while ((pollKeys() & 0x20000) != 0) {
 
             }
@@ -1703,10 +1703,10 @@ public final class GameScreen
 
     /** 瞄准阶段的输入处理 */
     private int handleSelectInput(int held, int keys) {
-        camera.update(held, needRefresh);
+        pad.update(held, breakShot);
         int next;
         if ((keys & 0x10020) != 0) {
-            camera.setMode(2);
+            pad.setMode(2);
             next = 4;
         } else if ((keys & 0x40002) != 0) {
             if (playerType[currentPlayer] == 0) {
@@ -1714,7 +1714,7 @@ public final class GameScreen
             } else {
                 setScene(0);
             }
-            camera.setMode(1);
+            pad.setMode(1);
             while ((pollKeys() & 0x40000) != 0) {
 
             }
@@ -1739,15 +1739,15 @@ public final class GameScreen
 
     /** 选择击球点阶段的输入处理 */
     private int handleEndInput(int keys) {
-        camera.update(keys, needRefresh);
-        surfaceFlag = camera.isSurfaceMode();
+        pad.update(keys, breakShot);
+        surfaceFlag = pad.isSurfaceMode();
         int next;
         if ((keys & 0x10020) != 0) {
-            if (forcedFlag) {
-                camera.setMode(3);
+            if (ballInHand) {
+                pad.setMode(3);
                 next = 2;
             } else {
-                camera.setMode(0);
+                pad.setMode(0);
                 next = 3;
             }
             redrawFlag = true;
@@ -1757,7 +1757,7 @@ public final class GameScreen
             } else {
                 setScene(0);
             }
-            camera.setMode(1);
+            pad.setMode(1);
             while ((pollKeys() & 0x40000) != 0) {
 
             }
@@ -1782,7 +1782,7 @@ public final class GameScreen
 
     /** 蓄力阶段的输入处理 */
     private int handleFinishInput(int keys) {
-        camera.update(keys, needRefresh);
+        pad.update(keys, breakShot);
         int next;
         if ((keys & 0x20000) == 0 && !pendingReturn) {
             if ((keys & 0x40002) != 0) {
@@ -1793,8 +1793,8 @@ public final class GameScreen
                 next = 5;
             }
         } else {
-            camera.resetPower(0, 0);
-            camera.setMode(0);
+            pad.resetPower(0, 0);
+            pad.setMode(0);
             if (playerType[currentPlayer] == 0) {
                 setScene(5);
             } else {
@@ -1810,11 +1810,11 @@ public final class GameScreen
 
     /** 出杆 */
     private int endRound() {
-        board.aimShot(needRefresh, camera);
-        turnFlagA = false;
-        turnFlagB = false;
-        forcedFlag = false;
-        needRefresh = false;
+        board.aimShot(breakShot, pad);
+        foul = false;
+        potted = false;
+        ballInHand = false;
+        breakShot = false;
         scheduleRedraw();
         enqueueState(393221);
         if (!surfaceFlag) {
@@ -1829,19 +1829,19 @@ public final class GameScreen
     /** 推进球的运动；球停下后结算本杆 */
     private int resolveRound() {
         board.step();
-        turnFlagA = board.checkFoul();
-        turnFlagB = board.getPottedCount() > 0;
+        foul = board.checkFoul();
+        potted = board.getPottedCount() > 0;
         if (gameMode == 524288) {
-            forcedFlag = false;
+            ballInHand = false;
         } else {
-            forcedFlag = turnFlagA;
+            ballInHand = foul;
         }
         int next;
         if (board.hasMovingPuck()) {
-            if (turnFlagA) {
+            if (foul) {
                 playerState[currentPlayer] = 2;
                 mainStatus = 1;
-            } else if (turnFlagB) {
+            } else if (potted) {
                 playerState[currentPlayer] = 1;
             }
             next = 7;
@@ -1850,18 +1850,18 @@ public final class GameScreen
             next = 7;
         } else {
             board.settle();
-            if (!turnFlagA && turnFlagB) {
+            if (!foul && potted) {
                 playerState[currentPlayer] = 1;
             } else {
-                if (turnFlagA) {
+                if (foul) {
                     Assets.playMidiOnce(14);
                     mainStatus = 1;
-                } else if (!turnFlagB) {
+                } else if (!potted) {
                     mainStatus = 2;
                 }
                 playerState[currentPlayer] = 2;
             }
-            if (forcedFlag) {
+            if (ballInHand) {
                 subStatus = 1;
             }
             if (rules.isRackWon(board)) {
@@ -1876,7 +1876,7 @@ public final class GameScreen
                     subStatus = 4;
                 }
             }
-            if (turnFlagA || !turnFlagB) {
+            if (foul || !potted) {
                 energy[0]--;
             }
             int val;
@@ -2072,12 +2072,12 @@ public final class GameScreen
                         if (frameCounter % 12 / 6 == 0) {
                             bg.drawImage(Assets.getImage(57), px, py);
                         }
-                        int[] cue = camera.getCuePosition();
+                        int[] cue = pad.getCuePosition();
                         bg.drawImage(Assets.getImage(61), (cue[1] >> 16 << 1) - 3, (-(cue[0] >> 16) + 30 + 67 << 1) - 13 - 30);
                     }
                     if (action == 131075) {
                         // 瞄准点与瞄准虚线（碰边反弹）
-                        int[] target = camera.getTarget();
+                        int[] target = pad.getTarget();
                         bg.drawImage(Assets.getImage(56), (target[1] >> 15) - 3, -(target[0] >> 15) + 30 + 134 - 3);
                         int[] cue = board.getPuckState(0);
                         long dx = (long) target[0] - cue[0];
@@ -2231,17 +2231,17 @@ public final class GameScreen
                             g.drawImageRegion(Assets.getImage(69), 128, 77, winCount[1] * 7, 0, 7, 7);
                         }
 
-                        int width = 12 + (camera.getPower()[0] >> 16);
+                        int width = 12 + (pad.getPower()[0] >> 16);
                         g.drawImageRegion(Assets.getImage(55), 0, 0, 0, 0, width, 29);
                     }
                     if (action == 393218) {
                         g.drawImageRegion(Assets.getImage(19), 0, 0, 0, 0, 144, 29);
-                        int width = 12 + (camera.getPower()[0] >> 16);
+                        int width = 12 + (pad.getPower()[0] >> 16);
                         g.drawImageRegion(Assets.getImage(55), 0, 0, 0, 0, width, 29);
                     }
                     if (action == 393219) {
                         g.drawImage(Assets.getImage(20), 152, 14);
-                        drawCursorMarker(g, camera.getSpin(), surfaceFlag, false);
+                        drawCursorMarker(g, pad.getSpin(), surfaceFlag, false);
                     }
                     if (action == 393220) {
                         if (!surfaceFlag) {
@@ -2249,7 +2249,7 @@ public final class GameScreen
                         } else {
                             g.drawImage(Assets.getImage(59), 171, 19);
                         }
-                        drawCursorMarker(g, camera.getSpin(), surfaceFlag, true);
+                        drawCursorMarker(g, pad.getSpin(), surfaceFlag, true);
                     }
                     if (action == 393221) {
                         drawPlayerToken(g, 152, 6, cursor[currentPlayer], playerState[currentPlayer]);

@@ -18,7 +18,7 @@ public final class PadController extends Aim {
         this.startFlags = 0x00;
     }
 
-    public final boolean update(int keyState, boolean wideScreen) {
+    public final boolean update(int keyState, boolean breakShot) {
         if (keyState == 0x0000) {
             this.startTime = -1l;
             this.startFlags = 0x0000;
@@ -99,7 +99,7 @@ public final class PadController extends Aim {
                 this.cuePosition[0] -= this.pressDelta[1];
                 this.cuePosition[1] += this.pressDelta[0];
                 this.cuePosition[0] = Math.min(Math.max(this.cuePosition[0], 688128), 3768320);
-                if (wideScreen) {
+                if (breakShot) {
                     this.cuePosition[1] = Math.min(Math.max(this.cuePosition[1], 5570560), 7176192);
                 } else {
                     this.cuePosition[1] = Math.min(Math.max(this.cuePosition[1], 688128), 7176192);

@@ -8,7 +8,7 @@ public final class SteeringController extends Aim {
         this.difficulty = diff;
     }
 
-    public final int step(int state, boolean flag, BilliardsGame game) {
+    public final int step(int state, boolean breakShot, BilliardsGame game) {
         int[] pos;
         switch (state & 65535) {
             case 0:
@@ -23,7 +23,7 @@ public final class SteeringController extends Aim {
                 pos = game.getPuckState(this.lastPos);
                 int pucky;
                 int puckx;
-                if (flag) {
+                if (breakShot) {
                     puckx = pos[0];
                     pucky = pos[1];
                     this.power[0] = 5898240;
@@ -109,8 +109,8 @@ public final class SteeringController extends Aim {
         }
     }
 
-    public final int[] computeTarget(BilliardsGame game, boolean flag) {
-        if (flag) {
+    public final int[] computeTarget(BilliardsGame game, boolean breakShot) {
+        if (breakShot) {
             this.cuePosition[0] = 2162688;
             this.cuePosition[1] = 5570560;
             game.placePuck(0, this.cuePosition[0], this.cuePosition[1], 0);

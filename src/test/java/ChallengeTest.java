@@ -48,7 +48,7 @@ public class ChallengeTest {
         final int power = minimumPower;
         Phone.waitFor("the power gauge", new Phone.Condition() {
             public boolean holds() {
-                return Phone.camera().getPower()[0] >= power;
+                return Phone.pad().getPower()[0] >= power;
             }
         });
         Phone.press(Phone.SOFT_LEFT);
@@ -89,7 +89,7 @@ public class ChallengeTest {
         board.placePuck(0, Phone.fixed(14), Phone.fixed(60), 0);
         board.placePuck(lowest, Phone.fixed(9.5), Phone.fixed(60), 0);
         Phone.pastTheCorner(board, lowest + 1);
-        Phone.camera().setPosition(Phone.fixed(14), Phone.fixed(112));
+        Phone.pad().setPosition(Phone.fixed(14), Phone.fixed(112));
         shoot(0);
         Phone.waitState(STAGE_CLEAR);
         assertFalse(board.hasOtherActivePuck());
@@ -98,7 +98,7 @@ public class ChallengeTest {
                 return Phone.getInt(GameScreen.class, "phase") == 8;
             }
         });
-        int total = Phone.getInt(GameScreen.class, "totalTime");
+        int total = Phone.getInt(GameScreen.class, "totalScore");
         assertEquals(900 + rules.scoreFirstRow() + rules.scoreSecondRow()
                 + Phone.getInt(GameScreen.class, "bonusExtra"), total);
         assertEquals("the panel counted up to the total", total, Phone.getInt(GameScreen.class, "valueC"));
@@ -116,10 +116,10 @@ public class ChallengeTest {
         while (Phone.state() != AIM) {
             Phone.press(Phone.FIRE);
         }
-        int[] aim = (int[]) Phone.camera().getTarget().clone();
+        int[] aim = (int[]) Phone.pad().getTarget().clone();
         Phone.press(Phone.SOFT_RIGHT, PAUSE_MENU);
         Phone.press(Phone.FIRE, AIM);
-        assertEquals("the same shot", aim[1], Phone.camera().getTarget()[1]);
+        assertEquals("the same shot", aim[1], Phone.pad().getTarget()[1]);
 
         Phone.setRecord(3, new byte[20]);
         Phone.press(Phone.SOFT_RIGHT, PAUSE_MENU);

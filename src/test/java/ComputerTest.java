@@ -41,7 +41,7 @@ public class ComputerTest {
             board.placePuck(0, Phone.fixed(14), Phone.fixed(60), 0);
             board.placePuck(1, Phone.fixed(9.5), Phone.fixed(60), 0);
             Phone.pastTheCorner(board, 2);
-            Phone.camera().setPosition(Phone.fixed(14), Phone.fixed(112));
+            Phone.pad().setPosition(Phone.fixed(14), Phone.fixed(112));
             Phone.press(Phone.SOFT_LEFT, 720901);
             Phone.press(Phone.SOFT_LEFT);
             Phone.waitState(720906);
@@ -58,7 +58,7 @@ public class ComputerTest {
     public void job05bAfterThePlayersMissTheComputerPlansAndShootsThroughTheSameSteps() throws Exception {
         startAgainstTheComputer();
         // at a side pocket, far from the rack: short of it no ball is hit, in it the cue ball is: a foul
-        Phone.camera().setPosition(Phone.fixed(8), Phone.fixed(58.5));
+        Phone.pad().setPosition(Phone.fixed(8), Phone.fixed(58.5));
         Phone.press(Phone.SOFT_LEFT, 720901);
         Phone.press(Phone.SOFT_LEFT);
 
@@ -77,8 +77,8 @@ public class ComputerTest {
         for (int i = 0; i < steps.length; i++) {
             assertTrue("went through " + steps[i], seen.containsKey(new Integer(steps[i])));
         }
-        SteeringController solver = (SteeringController) Phone.get(GameScreen.class, "solver");
-        assertEquals("aimed where it planned", solver.getTarget()[0], Phone.camera().getTarget()[0]);
-        assertEquals(solver.getTarget()[1], Phone.camera().getTarget()[1]);
+        SteeringController computer = (SteeringController) Phone.get(GameScreen.class, "computer");
+        assertEquals("aimed where it planned", computer.getTarget()[0], Phone.pad().getTarget()[0]);
+        assertEquals(computer.getTarget()[1], Phone.pad().getTarget()[1]);
     }
 }

@@ -188,8 +188,8 @@ final class Phone {
         return (BilliardsGame) get(GameScreen.class, "board");
     }
 
-    static PadController camera() {
-        return (PadController) get(GameScreen.class, "camera");
+    static PadController pad() {
+        return (PadController) get(GameScreen.class, "pad");
     }
 
     static Object get(Class type, String name) {

@@ -45,7 +45,7 @@ public class TwoPlayerTest {
         assertEquals(0, currentPlayer());
         Phone.press(Phone.FIRE, AIM);
         // at a side pocket, far from the rack: short of it no ball is hit, in it the cue ball is: a foul
-        Phone.camera().setPosition(Phone.fixed(8), Phone.fixed(58.5));
+        Phone.pad().setPosition(Phone.fixed(8), Phone.fixed(58.5));
         Phone.press(Phone.SOFT_LEFT, POWER);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("player 2's ball in hand", new Phone.Condition() {
@@ -59,7 +59,7 @@ public class TwoPlayerTest {
     @Test
     public void job07BallInHandAimSpinAndPowerSendTheCueBallWhereTheyWereSet() throws Exception {
         BilliardsGame board = Phone.board();
-        PadController cue = Phone.camera();
+        PadController cue = Phone.pad();
         int[] start = (int[]) board.getPuckState(0).clone();
         Phone.hold(Phone.LEFT, 4);
         assertTrue("the cue ball follows the keys", board.getPuckState(0)[1] < start[1]);
