@@ -187,7 +187,7 @@ public final class BilliardsGame {
 			for (int oj = oi + 1; oj < PUCK_COUNT; oj++) {
 				FlagState pa = pucks[order[oi]];
 				FlagState pb = pucks[order[oj]];
-				boolean contactGap = false;
+				boolean newContact = false;
 				if (pa.isActive() && pb.isActive()) {
 					long dx = (long) pa.getPositionX() - pb.getPositionX();
 					long dy = (long) pa.getPositionY() - pb.getPositionY();
@@ -201,7 +201,7 @@ public final class BilliardsGame {
 						// Skip pairs that have already marked each other
 						if (!((pa.getTag() & (1 << pb.getMode())) != 0
 						      && (pb.getTag() & (1 << pa.getMode())) != 0)) {
-							contactGap = true;
+							newContact = true;
 							// Find the exact contact time via quadratic solve,
 							// align both objects to that moment, then apply momentum exchange.
 
@@ -283,7 +283,7 @@ public final class BilliardsGame {
 					}
 				}
 				pushApart(pucks[order[oi]], pucks[order[oj]], true);
-				if (contactGap) {
+				if (newContact) {
 					pucks[order[oi]].setCount(0);
 					pucks[order[oj]].setCount(0);
 					if (order[oi] == 0)

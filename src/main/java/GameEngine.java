@@ -173,7 +173,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    public static void launch() {
+    public static void exitGame() {
         try {
             new NullBoot().destroyApp(false);
             GameEngine.midlet.notifyDestroyed();

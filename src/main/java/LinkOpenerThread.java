@@ -1,16 +1,16 @@
 public final class LinkOpenerThread extends Thread {
-    private boolean resetAfterOpen = false;
+    private boolean exitAfterOpen = false;
 
-    public LinkOpenerThread(boolean reset) {
-        this.resetAfterOpen = reset;
+    public LinkOpenerThread(boolean exit) {
+        this.exitAfterOpen = exit;
     }
 
     public final void run() {
         try {
             GameEngine.midlet.platformRequest("http://games.example/go/link");
-            if (this.resetAfterOpen) {
+            if (this.exitAfterOpen) {
                 Thread.sleep(1000);
-                GameEngine.launch();
+                GameEngine.exitGame();
             }
         } catch (Exception e) {
         }
