@@ -1,7 +1,7 @@
 public final class SteeringController extends Aim {
     private int difficulty = 0;
     private int stuckCount = 0;
-    private int lastPos = 0;
+    private int targetPuck = 0;
     private int lastDir;
 
     public final void setDifficulty(int diff) {
@@ -14,13 +14,13 @@ public final class SteeringController extends Aim {
             case 0:
                 this.spin[0] = 131072;
                 this.spin[1] = 131072;
-                this.lastPos = game.getTargetPuck();
+                this.targetPuck = game.getTargetPuck();
                 this.stuckCount = 0;
                 this.lastDir = 0;
                 return 131073;
             case 1:
                 int i;
-                pos = game.getPuckState(this.lastPos);
+                pos = game.getPuckState(this.targetPuck);
                 int pucky;
                 int puckx;
                 if (breakShot) {
