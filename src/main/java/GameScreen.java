@@ -968,8 +968,8 @@ public final class GameScreen
                                 if (playerType[currentPlayer] == 1) {
                                     int[] target = pad.getTarget();
                                     if ((held = computer.chooseDirection(target)) == -1) {
-                                        int[] resetTarget = computer.getTarget();
-                                        pad.setPosition(resetTarget[0], resetTarget[1]);
+                                        int[] plannedTarget = computer.getTarget();
+                                        pad.setPosition(plannedTarget[0], plannedTarget[1]);
                                         held = 0;
                                     } else if (held == 65536) {
                                         held = 0;
